@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import com.android.providers.media.MediaProvider;
 
 import java.io.File;
 
@@ -33,6 +37,24 @@ final class Host {
                         .setIsPrimary(true).setIsEmulated(true).build());
         new File(root, Environment.DIRECTORY_DOWNLOADS).mkdirs();
         return root;
+    }
+
+    /** Registers the media stand-in under its authority, as Android's media provider is. */
+    static void registerMedia() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+    }
+
+    /** The router's provider as the manifest declares it, called by the given app. */
+    static RouterBridgeProvider bridge(String callingPackage) {
+        RouterBridgeProvider provider = Robolectric.setupContentProvider(
+                RouterBridgeProvider.class, RouterBridgeProvider.AUTHORITY);
+        shadowOf(provider).setCallingPackage(callingPackage);
+        return provider;
+    }
+
+    static Bundle call(String method, Bundle extras) {
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .call(RouterBridgeProvider.URI, method, null, extras);
     }
 
     static void grantAllFilesAccess() {

@@ -6,6 +6,8 @@
 package io.github.miralor.downloadrouter;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +19,10 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Member;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -48,5 +52,30 @@ public class StartExample {
             for (Member member : added) System.out.println("  hooked " + member);
             if (added.isEmpty()) System.out.println("  its members are hooked already (above)");
         }
+
+        // Android's part for the module app: a storage volume, all-files access, the media
+        // provider. Chrome then asks the router for folders and a route.
+        File storage = Host.mountStorage();
+        Host.grantAllFilesAccess();
+        Host.registerMedia();
+        Host.bridge("com.android.chrome");
+        ArrayList<Bundle> roots = Host.call("listRoots", null).getParcelableArrayList("roots");
+        Bundle device = roots.get(0);
+        System.out.println("listRoots: " + device.getString("name") + " at " + device.getString("file"));
+        Bundle create = new Bundle();
+        create.putBundle("parent", device);
+        create.putString("name", "Routed");
+        Bundle folder = Host.call("createFolder", create).getBundle("node");
+        System.out.println("createFolder: " + folder.getString("file"));
+        Bundle choose = new Bundle();
+        choose.putBundle("node", folder);
+        System.out.println("validateDestination: " + Host.call("validateDestination", choose));
+        Bundle register = new Bundle();
+        register.putString("desiredName", "report.pdf");
+        register.putString("tree", Uri.fromFile(new File(storage, "Routed")).toString());
+        System.out.println("registerDownload: " + Host.call("registerDownload", register));
+        Bundle state = Host.call("getState", null);
+        System.out.println("getState: destination " + state.getString("label") + ", enabled "
+                + state.getBoolean("enabled") + ", access " + state.getBoolean("hasStorageAccess"));
     }
 }
