@@ -8,19 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.android.providers.media.MediaProvider;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 final class Host {
     private Host() { }
@@ -55,6 +62,32 @@ final class Host {
     static Bundle call(String method, Bundle extras) {
         return RuntimeEnvironment.getApplication().getContentResolver()
                 .call(RouterBridgeProvider.URI, method, null, extras);
+    }
+
+    /** A finished download that Chrome wrote, as the media provider records it. */
+    static Uri addDownload(File file, String owner) {
+        ContentValues row = new ContentValues();
+        row.put("_data", file.getAbsolutePath());
+        row.put("_display_name", file.getName());
+        row.put("mime_type", "application/octet-stream");
+        row.put("_size", file.length());
+        row.put("date_modified", file.lastModified() / 1000);
+        row.put("owner_package_name", owner);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(
+                MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), row);
+    }
+
+    /**
+     * Lets time pass, as on a device, until the condition holds (at most a minute): Robolectric's
+     * clock, which the service's delayed passes wait on, moves with the real one.
+     */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 
     static void grantAllFilesAccess() {
