@@ -1,6 +1,7 @@
 /*
- * Android's part, as the example and the tests set it under Robolectric: a mounted primary storage
- * volume and the all-files access the user grants the module on its settings screen.
+ * The hosts' part, as the example and the tests set it under Robolectric: LSPosed loading the
+ * module, a mounted primary storage volume and the all-files access the user grants the module on
+ * its settings screen.
  */
 package io.github.miralor.downloadrouter;
 
@@ -25,12 +26,41 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.android.providers.media.MediaProvider;
 
+import de.robv.android.xposed.IXposedHookLoadPackage;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Member;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 final class Host {
     private Host() { }
+
+    /**
+     * LSPosed's part: reads the packaged asset xposed_init, creates the class it names, loads it
+     * into the app and returns the members that this load hooked.
+     */
+    static Set<Member> loadModule(String packageName) throws Throwable {
+        String entryClass;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                RuntimeEnvironment.getApplication().getAssets().open("xposed_init")))) {
+            entryClass = reader.readLine().trim();
+        }
+        IXposedHookLoadPackage entry = (IXposedHookLoadPackage) Class.forName(entryClass)
+                .getDeclaredConstructor().newInstance();
+        Set<Member> before = new HashSet<>(XposedBridge.hookedMembers());
+        entry.handleLoadPackage(new XC_LoadPackage.LoadPackageParam(
+                packageName, Host.class.getClassLoader()));
+        Set<Member> added = new HashSet<>(XposedBridge.hookedMembers());
+        added.removeAll(before);
+        return added;
+    }
 
     /** Mounts the primary volume at Robolectric's external storage directory and returns it. */
     static File mountStorage() {
@@ -44,6 +74,15 @@ final class Host {
                         .setIsPrimary(true).setIsEmulated(true).build());
         new File(root, Environment.DIRECTORY_DOWNLOADS).mkdirs();
         return root;
+    }
+
+    /** A device folder in the node form that the router's listRoots and listChildren give. */
+    static Bundle local(File folder) {
+        FolderAccess.Node node = new FolderAccess.Node();
+        node.file = folder;
+        node.name = folder.getName();
+        node.provider = "On device";
+        return RouterBridgeProvider.nodeToBundle(node);
     }
 
     /** Registers the media stand-in under its authority, as Android's media provider is. */

@@ -1,29 +1,20 @@
 /*
- * The start, with Robolectric as the Android host: LSPosed's part and no more. It reads the packaged
- * asset xposed_init, creates the class it names, calls handleLoadPackage for each app in scope and
- * prints the members the module hooked. Run it with `mvn -B -Pexample test`.
+ * The start, with Robolectric as the Android host: LSPosed's part (Host.loadModule) loads the module
+ * into each app in scope and the members it hooked are printed; then Chrome calls the router. Run
+ * it with `mvn -B -Pexample test`.
  */
 package io.github.miralor.downloadrouter;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import de.robv.android.xposed.IXposedHookLoadPackage;
-import de.robv.android.xposed.XposedBridge;
-import de.robv.android.xposed.callbacks.XC_LoadPackage;
-
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Member;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,22 +24,9 @@ public class StartExample {
 
     @Test
     public void start() throws Throwable {
-        Context context = RuntimeEnvironment.getApplication();
-        String entryClass;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.getAssets().open("xposed_init")))) {
-            entryClass = reader.readLine().trim();
-        }
-        IXposedHookLoadPackage entry = (IXposedHookLoadPackage) Class.forName(entryClass)
-                .getDeclaredConstructor().newInstance();
-        System.out.println("xposed_init: " + entryClass);
         for (String packageName : PACKAGES) {
-            Set<Member> before = new HashSet<>(XposedBridge.hookedMembers());
-            entry.handleLoadPackage(new XC_LoadPackage.LoadPackageParam(
-                    packageName, StartExample.class.getClassLoader()));
+            Set<Member> added = Host.loadModule(packageName);
             System.out.println(packageName + ":");
-            Set<Member> added = new HashSet<>(XposedBridge.hookedMembers());
-            added.removeAll(before);
             for (Member member : added) System.out.println("  hooked " + member);
             if (added.isEmpty()) System.out.println("  its members are hooked already (above)");
         }

@@ -37,15 +37,6 @@ public class RouterBridgeProviderTest {
         provider = Host.bridge("com.android.chrome");
     }
 
-    static Bundle local(File file) {
-        Bundle node = new Bundle();
-        node.putBoolean("local", true);
-        node.putString("file", file.getAbsolutePath());
-        node.putString("name", file.getName());
-        node.putString("provider", "On device");
-        return node;
-    }
-
     static Bundle with(String key, Bundle value) {
         Bundle in = new Bundle();
         in.putBundle(key, value);
@@ -103,7 +94,7 @@ public class RouterBridgeProviderTest {
     @Test
     public void anUnwritableDestinationIsRefused() throws Exception {
         File gone = new File(storage, "Gone");
-        Bundle reply = Host.call("validateDestination", with("node", local(gone)));
+        Bundle reply = Host.call("validateDestination", with("node", Host.local(gone)));
         assertFalse(reply.getBoolean("ok"));
         assertNotNull(reply.getString("error"));
         assertEquals("Downloads", Host.call("getState", null).getString("label"));

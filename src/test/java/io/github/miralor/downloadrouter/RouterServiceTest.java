@@ -1,7 +1,6 @@
 package io.github.miralor.downloadrouter;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -36,14 +35,6 @@ public class RouterServiceTest {
         if (service != null) service.destroy();
     }
 
-    static Bundle local(File folder) {
-        Bundle node = new Bundle();
-        node.putBoolean("local", true);
-        node.putString("file", folder.getAbsolutePath());
-        node.putString("name", folder.getName());
-        return node;
-    }
-
     File download(String name, byte[] content) throws Exception {
         File file = new File(downloads, name);
         Files.write(file.toPath(), content);
@@ -56,7 +47,7 @@ public class RouterServiceTest {
         File fixed = new File(storage, "Fixed"), routed = new File(storage, "Routed");
         assertTrue(fixed.mkdir() && routed.mkdir());
         Bundle choose = new Bundle();
-        choose.putBundle("node", local(fixed));
+        choose.putBundle("node", Host.local(fixed));
         assertTrue(Host.call("validateDestination", choose).getBoolean("ok"));
         Bundle register = new Bundle();
         register.putString("desiredName", "a.pdf");
@@ -65,9 +56,8 @@ public class RouterServiceTest {
 
         service = Robolectric.buildService(RouterService.class).create().startCommand(0, 1);
         File a = download("a.pdf", new byte[]{1, 2, 3}), b = download("b.pdf", new byte[]{4, 5});
-        boolean ok = Host.await(() -> new File(routed, "a.pdf").exists() && new File(fixed, "b.pdf").exists()
-                && !a.exists() && !b.exists());
-        assertTrue(ok);
+        assertTrue(Host.await(() -> new File(routed, "a.pdf").exists()
+                && new File(fixed, "b.pdf").exists() && !a.exists() && !b.exists()));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(routed, "a.pdf").toPath()));
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(fixed, "b.pdf").toPath()));
     }
