@@ -62,11 +62,17 @@ final class Host {
         return added;
     }
 
-    /** Mounts the primary volume at Robolectric's external storage directory and returns it. */
+    private static int mounts;
+
+    /**
+     * Mounts an empty primary volume under Robolectric's external storage directory, which
+     * outlives one test, and returns it.
+     */
     static File mountStorage() {
         Application app = RuntimeEnvironment.getApplication();
-        File root = ShadowEnvironment.addExternalDir("emulated");
+        File root = ShadowEnvironment.addExternalDir("emulated" + mounts++);
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("primary", root, "Internal storage",
@@ -117,13 +123,14 @@ final class Host {
     }
 
     /**
-     * Lets time pass, as on a device, until the condition holds (at most a minute): Robolectric's
-     * clock, which the service's delayed passes wait on, moves with the real one.
+     * Lets time pass until the condition holds (at most a minute): Robolectric's clock, which the
+     * service's delayed passes wait on, runs ten times as fast as the real one, which the
+     * stability checks read, so a 30 s wait between passes takes 3 s.
      */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.getAsBoolean();

@@ -775,9 +775,9 @@ public class RouterService extends Service {
     if (dest != null) {
       String sourceHash = digest(new FileInputStream(source), null); unchanged(source, size, modified);
       boolean trustedPartial = false;
-      // A destination that is already gone counts as not matching.
+      // A destination that is already gone, or shorter than the source, counts as not matching.
       try { trustedPartial = sourceHash.equals(destinationDigest(dest, size)); }
-      catch (FileNotFoundException ignored) { }
+      catch (IOException ignored) { }
       if (trustedPartial) {
         ContentValues v = new ContentValues();
         v.put("state", 1); v.put("hash", sourceHash); update(key, v);
