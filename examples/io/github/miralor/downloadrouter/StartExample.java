@@ -1,7 +1,8 @@
 /*
  * The start, with Robolectric as the Android host: LSPosed's part (Host.loadModule) loads the module
  * into each app in scope and the members it hooked are printed; then Chrome calls the router. Run
- * it with `mvn -B -Pexample test`.
+ * it with `mvn -B -Pexample test`. Last, Chrome finishes downloads, an image waits under Download/X,
+ * and RouterService runs until no transfer is left; where each file ended up is printed.
  */
 package io.github.miralor.downloadrouter;
 
@@ -10,10 +11,13 @@ import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Member;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -50,10 +54,43 @@ public class StartExample {
         System.out.println("validateDestination: " + Host.call("validateDestination", choose));
         Bundle register = new Bundle();
         register.putString("desiredName", "report.pdf");
-        register.putString("tree", Uri.fromFile(new File(storage, "Routed")).toString());
+        create.putString("name", "Reports");
+        System.out.println("createFolder: " + Host.call("createFolder", create).getBundle("node").getString("file"));
+        register.putString("tree", Uri.fromFile(new File(storage, "Reports")).toString());
         System.out.println("registerDownload: " + Host.call("registerDownload", register));
         Bundle state = Host.call("getState", null);
         System.out.println("getState: destination " + state.getString("label") + ", enabled "
                 + state.getBoolean("enabled") + ", access " + state.getBoolean("hasStorageAccess"));
+
+        // Chrome finishes two downloads: report.pdf, routed above, and notes.txt, which takes the
+        // fixed destination. An image from X has waited in Download/X for two minutes.
+        Bundle xImages = new Bundle();
+        xImages.putBoolean("xEnabled", true);
+        Host.call("setConfig", xImages);
+        File downloads = FolderAccess.defaultDownloadDir();
+        File report = new File(downloads, "report.pdf"), notes = new File(downloads, "notes.txt");
+        Files.write(report.toPath(), "%PDF-1.4 report".getBytes());
+        Files.write(notes.toPath(), "notes".getBytes());
+        File picture = new File(XImageRule.source(), "someone/picture.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
+        picture.setLastModified(System.currentTimeMillis() - 120_000);
+        ServiceController<RouterService> service =
+                Robolectric.buildService(RouterService.class).create().startCommand(0, 1);
+        Host.addDownload(report, "com.android.chrome");
+        Host.addDownload(notes, "com.android.chrome");
+        File routedReport = new File(storage, "Reports/report.pdf");
+        File fixedNotes = new File(storage, "Routed/notes.txt");
+        File movedPicture = new File(XImageRule.destination(), "picture.jpg");
+        Host.await(() -> routedReport.exists() && fixedNotes.exists() && movedPicture.exists()
+                && !report.exists() && !notes.exists()
+                && Host.call("getState", null).getLong("activeTransfers") == 0);
+        for (File file : new File[]{report, routedReport, notes, fixedNotes, picture, movedPicture}) {
+            System.out.println((file.exists() ? "present " : "absent  ") + file);
+        }
+        state = Host.call("getState", null);
+        System.out.println("getState: " + state.getString("status") + " X images moved: "
+                + state.getLong("xCount") + ", transfers left " + state.getLong("activeTransfers"));
+        service.destroy();
     }
 }
