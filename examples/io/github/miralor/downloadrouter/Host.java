@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,11 +24,14 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.android.providers.media.MediaProvider;
+import com.google.android.apps.docs.DriveDocumentsProvider;
+import com.google.android.apps.docs.StateSyncerProvider;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedBridge;
@@ -37,6 +44,8 @@ import java.lang.reflect.Member;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 final class Host {
@@ -96,6 +105,35 @@ final class Host {
         Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
     }
 
+    /**
+     * Android's part for another app's provider: attaches it with a context of that app's package,
+     * declared the way a documents provider must be, and serves it to callers, which the router is.
+     */
+    static <T extends ContentProvider> T startProvider(String packageName, T provider, String authority) {
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public String getPackageName() { return packageName; }
+            @Override public Context getApplicationContext() { return this; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.packageName = packageName;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        provider.attachInfo(context, info);
+        ShadowContentResolver.registerProviderInternal(authority, provider);
+        shadowOf(provider).setCallingPackage(ProviderBridge.ROUTER);
+        return provider;
+    }
+
+    static final String DRIVE = "com.google.android.apps.docs";
+
+    /** Starts the Drive stand-in's two providers over folder, one subfolder per account. */
+    static DriveDocumentsProvider startDrive(File folder) {
+        startProvider(DRIVE, new StateSyncerProvider(), StateSyncerProvider.AUTHORITY);
+        return startProvider(DRIVE, new DriveDocumentsProvider(folder), DriveDocumentsProvider.AUTHORITY);
+    }
+
     /** The router's provider as the manifest declares it, called by the given app. */
     static RouterBridgeProvider bridge(String callingPackage) {
         RouterBridgeProvider provider = Robolectric.setupContentProvider(
@@ -104,9 +142,27 @@ final class Host {
         return provider;
     }
 
+    /**
+     * A call from Chrome, which Android runs on one of the provider's binder threads while the
+     * main thread goes on delivering messages and the clock runs.
+     */
     static Bundle call(String method, Bundle extras) {
-        return RuntimeEnvironment.getApplication().getContentResolver()
-                .call(RouterBridgeProvider.URI, method, null, extras);
+        FutureTask<Bundle> call = new FutureTask<>(() -> RuntimeEnvironment.getApplication()
+                .getContentResolver().call(RouterBridgeProvider.URI, method, null, extras));
+        new Thread(call, "binder").start();
+        try {
+            while (!call.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            }
+            return call.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            throw new IllegalStateException(e.getCause());
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A finished download that Chrome wrote, as the media provider records it. */
