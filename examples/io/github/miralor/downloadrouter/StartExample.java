@@ -8,11 +8,13 @@ package io.github.miralor.downloadrouter;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -41,9 +43,14 @@ public class StartExample {
         Host.grantAllFilesAccess();
         Host.registerMedia();
         Host.bridge("com.android.chrome");
+        // Google Drive starts with the module loaded into it (above), one account signed in.
+        File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/me@example.com");
+        drive.mkdirs();
+        Host.startDrive(drive.getParentFile());
         ArrayList<Bundle> roots = Host.call("listRoots", null).getParcelableArrayList("roots");
         Bundle device = roots.get(0);
-        System.out.println("listRoots: " + device.getString("name") + " at " + device.getString("file"));
+        System.out.println("listRoots: " + device.getString("name") + " at " + device.getString("file")
+                + "; " + roots.get(1).getString("name") + " (" + roots.get(1).getString("provider") + ")");
         Bundle create = new Bundle();
         create.putBundle("parent", device);
         create.putString("name", "Routed");
@@ -58,12 +65,19 @@ public class StartExample {
         System.out.println("createFolder: " + Host.call("createFolder", create).getBundle("node").getString("file"));
         register.putString("tree", Uri.fromFile(new File(storage, "Reports")).toString());
         System.out.println("registerDownload: " + Host.call("registerDownload", register));
+        create.putBundle("parent", roots.get(1));
+        create.putString("name", "Inbox");
+        Bundle inbox = Host.call("createFolder", create).getBundle("node");
+        register.putString("desiredName", "slides.pdf");
+        register.putString("tree", DocumentsContract.buildDocumentUriUsingTree(
+                Uri.parse(inbox.getString("tree")), inbox.getString("id")).toString());
+        System.out.println("registerDownload in Drive: " + Host.call("registerDownload", register));
         Bundle state = Host.call("getState", null);
         System.out.println("getState: destination " + state.getString("label") + ", enabled "
                 + state.getBoolean("enabled") + ", access " + state.getBoolean("hasStorageAccess"));
 
-        // Chrome finishes two downloads: report.pdf, routed above, and notes.txt, which takes the
-        // fixed destination. An image from X has waited in Download/X for two minutes.
+        // Chrome finishes three downloads: report.pdf and slides.pdf, routed above, and notes.txt,
+        // which takes the fixed destination. An image from X has waited in Download/X for two minutes.
         Bundle xImages = new Bundle();
         xImages.putBoolean("xEnabled", true);
         Host.call("setConfig", xImages);
@@ -71,6 +85,8 @@ public class StartExample {
         File report = new File(downloads, "report.pdf"), notes = new File(downloads, "notes.txt");
         Files.write(report.toPath(), "%PDF-1.4 report".getBytes());
         Files.write(notes.toPath(), "notes".getBytes());
+        File slides = new File(downloads, "slides.pdf");
+        Files.write(slides.toPath(), "%PDF-1.4 slides".getBytes());
         File picture = new File(XImageRule.source(), "someone/picture.jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
@@ -79,13 +95,16 @@ public class StartExample {
                 Robolectric.buildService(RouterService.class).create().startCommand(0, 1);
         Host.addDownload(report, "com.android.chrome");
         Host.addDownload(notes, "com.android.chrome");
+        Host.addDownload(slides, "com.android.chrome");
+        File driveSlides = new File(drive, "Inbox/slides.pdf");
         File routedReport = new File(storage, "Reports/report.pdf");
         File fixedNotes = new File(storage, "Routed/notes.txt");
         File movedPicture = new File(XImageRule.destination(), "picture.jpg");
         Host.await(() -> routedReport.exists() && fixedNotes.exists() && movedPicture.exists()
-                && !report.exists() && !notes.exists()
+                && driveSlides.exists() && !report.exists() && !notes.exists() && !slides.exists()
                 && Host.call("getState", null).getLong("activeTransfers") == 0);
-        for (File file : new File[]{report, routedReport, notes, fixedNotes, picture, movedPicture}) {
+        for (File file : new File[]{
+                report, routedReport, notes, fixedNotes, slides, driveSlides, picture, movedPicture}) {
             System.out.println((file.exists() ? "present " : "absent  ") + file);
         }
         state = Host.call("getState", null);

@@ -2,7 +2,14 @@ package io.github.miralor.downloadrouter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,9 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import com.google.android.apps.docs.DriveDocumentsProvider;
+import com.google.android.apps.docs.StateSyncerProvider;
+
+import de.robv.android.xposed.XposedBridge;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** The router with Google Drive: ProviderBridge and QuietDrive loaded into the Drive stand-in. */
@@ -25,6 +41,7 @@ public class DriveTest {
     File storage, drive;
 
     @Before public void devices() throws Throwable {
+        FolderAccess.invalidateCloudCache();
         storage = Host.mountStorage();
         Host.grantAllFilesAccess();
         Host.registerMedia();
@@ -64,5 +81,80 @@ public class DriveTest {
         Host.addDownload(a, "com.android.chrome");
         assertTrue(Host.await(() -> new File(drive, "Work/Sub/a.pdf").exists() && !a.exists()));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(drive, "Work/Sub/a.pdf").toPath()));
+    }
+
+    static Bundle bridge(String authority, String method, String arg) {
+        return RuntimeEnvironment.getApplication().getContentResolver().call(
+                Uri.parse("content://" + authority), method, arg, null);
+    }
+
+    @Test
+    public void theBridgeAnswersOnlyTheRouterThroughEitherAuthority() {
+        for (String authority : new String[]{DriveDocumentsProvider.AUTHORITY, StateSyncerProvider.AUTHORITY}) {
+            Bundle roots = bridge(authority, "downloadrouter.v3.roots", null);
+            assertEquals(3, roots.getInt("version"));
+            assertEquals("me@example.com;",
+                    roots.<Bundle>getParcelableArrayList("roots").get(0).getString("id"));
+            IllegalStateException unknown = assertThrows(IllegalStateException.class,
+                    () -> bridge(authority, "downloadrouter.v3.nope", null));
+            assertTrue(unknown.getMessage(), unknown.getMessage().contains("Unknown Router bridge operation"));
+            ContentProvider provider = ShadowContentResolver.getProvider(Uri.parse("content://" + authority));
+            shadowOf(provider).setCallingPackage("com.example.other");
+            assertThrows(SecurityException.class, () -> bridge(authority, "downloadrouter.v3.roots", null));
+        }
+    }
+
+    /** Writes a new document into My Drive, which Drive uploads. */
+    static void upload(String name) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri document = DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUri(
+                DriveDocumentsProvider.AUTHORITY, "me@example.com;"), "text/plain", name);
+        try (OutputStream out = resolver.openOutputStream(document, "w")) {
+            out.write(1);
+        }
+    }
+
+    @Test
+    public void quietUploadsDropAndClearUploadNotificationsButLetOthersThrough() throws Throwable {
+        NotificationManager manager = RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class);
+        Bundle config = new Bundle();
+        config.putBoolean("quietDrive", false);
+        Host.call("setConfig", config);
+        upload("a.txt");
+        assertEquals(1, shadowOf(manager).size());
+
+        config.putBoolean("quietDrive", true);
+        Host.call("setConfig", config);
+        assertEquals(0, shadowOf(manager).size());
+        int blocked = bridge(StateSyncerProvider.AUTHORITY, "downloadrouter.v3.quietState", null).getInt("blocked");
+        upload("b.txt");
+        Notification shared = new Notification.Builder(RuntimeEnvironment.getApplication(), "shares")
+                .setContentTitle("Shared with you").build();
+        XposedBridge.run(NotificationManager.class.getMethod("notify", int.class, Notification.class),
+                manager, new Object[]{7, shared}, args -> {
+                    manager.notify((int) args[0], (Notification) args[1]);
+                    return null;
+                });
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("Shared with you", shadowOf(manager).getNotification(7).extras.getString("android.title"));
+        Bundle state = bridge(StateSyncerProvider.AUTHORITY, "downloadrouter.v3.quietState", null);
+        assertEquals(blocked + 1, state.getInt("blocked"));
+        assertEquals(0, state.getInt("active_transfers"));
+    }
+
+    @Test
+    public void aDriveFolderIsRefreshedAtMostOncePerFifteenSeconds() {
+        Bundle root = Host.call("listRoots", null).<Bundle>getParcelableArrayList("roots").get(1);
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        Uri work = DocumentsContract.buildChildDocumentsUri(DriveDocumentsProvider.AUTHORITY, "me@example.com;");
+        Host.call("listChildren", root);
+        long refreshed = resolver.getNotifiedUris().stream().filter(n -> n.uri.equals(work)).count();
+        assertTrue(refreshed > 0);
+        Host.call("listChildren", root);
+        assertEquals(refreshed, resolver.getNotifiedUris().stream().filter(n -> n.uri.equals(work)).count());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
+        Host.call("listChildren", root);
+        assertTrue(resolver.getNotifiedUris().stream().filter(n -> n.uri.equals(work)).count() > refreshed);
     }
 }
