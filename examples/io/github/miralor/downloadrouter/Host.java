@@ -32,6 +32,8 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import com.android.providers.media.MediaProvider;
 import com.google.android.apps.docs.DriveDocumentsProvider;
 import com.google.android.apps.docs.StateSyncerProvider;
+import com.mixplorer.providers.DocProvider;
+import com.mixplorer.providers.FileProvider;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedBridge;
@@ -132,6 +134,14 @@ final class Host {
     static DriveDocumentsProvider startDrive(File folder) {
         startProvider(DRIVE, new StateSyncerProvider(), StateSyncerProvider.AUTHORITY);
         return startProvider(DRIVE, new DriveDocumentsProvider(folder), DriveDocumentsProvider.AUTHORITY);
+    }
+
+    static final String MIXPLORER = "com.mixplorer.silver";
+
+    /** Starts the MiXplorer stand-in's two providers over folder, one subfolder per storage. */
+    static DocProvider startMixplorer(File folder) {
+        FileProvider files = startProvider(MIXPLORER, new FileProvider(folder), FileProvider.AUTHORITY);
+        return startProvider(MIXPLORER, new DocProvider(files), DocProvider.AUTHORITY);
     }
 
     /** The router's provider as the manifest declares it, called by the given app. */

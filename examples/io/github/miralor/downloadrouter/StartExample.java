@@ -47,10 +47,15 @@ public class StartExample {
         File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/me@example.com");
         drive.mkdirs();
         Host.startDrive(drive.getParentFile());
+        // So does MiXplorer, with a Google Drive storage.
+        File mixDrive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mixplorer/drive");
+        mixDrive.mkdirs();
+        Host.startMixplorer(mixDrive.getParentFile());
         ArrayList<Bundle> roots = Host.call("listRoots", null).getParcelableArrayList("roots");
         Bundle device = roots.get(0);
         System.out.println("listRoots: " + device.getString("name") + " at " + device.getString("file")
-                + "; " + roots.get(1).getString("name") + " (" + roots.get(1).getString("provider") + ")");
+                + "; " + roots.get(1).getString("name") + " (" + roots.get(1).getString("provider") + ")"
+                + "; " + roots.get(2).getString("name") + " (" + roots.get(2).getString("provider") + ")");
         Bundle create = new Bundle();
         create.putBundle("parent", device);
         create.putString("name", "Routed");
@@ -72,11 +77,18 @@ public class StartExample {
         register.putString("tree", DocumentsContract.buildDocumentUriUsingTree(
                 Uri.parse(inbox.getString("tree")), inbox.getString("id")).toString());
         System.out.println("registerDownload in Drive: " + Host.call("registerDownload", register));
+        create.putBundle("parent", roots.get(2));
+        create.putString("name", "Archive");
+        Bundle archive = Host.call("createFolder", create).getBundle("node");
+        register.putString("desiredName", "data.csv");
+        register.putString("tree", DocumentsContract.buildDocumentUriUsingTree(
+                Uri.parse(archive.getString("tree")), archive.getString("id")).toString());
+        System.out.println("registerDownload in MiXplorer: " + Host.call("registerDownload", register));
         Bundle state = Host.call("getState", null);
         System.out.println("getState: destination " + state.getString("label") + ", enabled "
                 + state.getBoolean("enabled") + ", access " + state.getBoolean("hasStorageAccess"));
 
-        // Chrome finishes three downloads: report.pdf and slides.pdf, routed above, and notes.txt,
+        // Chrome finishes four downloads: report.pdf, slides.pdf and data.csv, routed above, and notes.txt,
         // which takes the fixed destination. An image from X has waited in Download/X for two minutes.
         Bundle xImages = new Bundle();
         xImages.putBoolean("xEnabled", true);
@@ -85,8 +97,9 @@ public class StartExample {
         File report = new File(downloads, "report.pdf"), notes = new File(downloads, "notes.txt");
         Files.write(report.toPath(), "%PDF-1.4 report".getBytes());
         Files.write(notes.toPath(), "notes".getBytes());
-        File slides = new File(downloads, "slides.pdf");
+        File slides = new File(downloads, "slides.pdf"), data = new File(downloads, "data.csv");
         Files.write(slides.toPath(), "%PDF-1.4 slides".getBytes());
+        Files.write(data.toPath(), "a,b\n1,2\n".getBytes());
         File picture = new File(XImageRule.source(), "someone/picture.jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff});
@@ -96,15 +109,17 @@ public class StartExample {
         Host.addDownload(report, "com.android.chrome");
         Host.addDownload(notes, "com.android.chrome");
         Host.addDownload(slides, "com.android.chrome");
-        File driveSlides = new File(drive, "Inbox/slides.pdf");
+        Host.addDownload(data, "com.android.chrome");
+        File driveSlides = new File(drive, "Inbox/slides.pdf"), mixData = new File(mixDrive, "Archive/data.csv");
         File routedReport = new File(storage, "Reports/report.pdf");
         File fixedNotes = new File(storage, "Routed/notes.txt");
         File movedPicture = new File(XImageRule.destination(), "picture.jpg");
         Host.await(() -> routedReport.exists() && fixedNotes.exists() && movedPicture.exists()
                 && driveSlides.exists() && !report.exists() && !notes.exists() && !slides.exists()
+                && mixData.exists() && !data.exists()
                 && Host.call("getState", null).getLong("activeTransfers") == 0);
         for (File file : new File[]{
-                report, routedReport, notes, fixedNotes, slides, driveSlides, picture, movedPicture}) {
+                report, routedReport, notes, fixedNotes, slides, driveSlides, data, mixData, picture, movedPicture}) {
             System.out.println((file.exists() ? "present " : "absent  ") + file);
         }
         state = Host.call("getState", null);

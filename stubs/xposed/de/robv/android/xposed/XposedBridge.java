@@ -67,4 +67,16 @@ public final class XposedBridge {
         if (param.getThrowable() != null) throw param.getThrowable();
         return param.getResult();
     }
+
+    /** run, for a stand-in method that declares no checked exception of its own. */
+    public static Object runUnchecked(Member method, Object thisObject, Object[] args,
+                                      Original original) {
+        try {
+            return run(method, thisObject, args, original);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

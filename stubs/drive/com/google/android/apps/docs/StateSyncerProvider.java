@@ -13,13 +13,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import de.robv.android.xposed.XposedBridge;
+
 public class StateSyncerProvider extends ContentProvider {
     public static final String AUTHORITY = "com.google.android.apps.docs.statesyncer";
 
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         try {
-            DriveDocumentsProvider.hooked(ContentProvider.class.getMethod("attachInfo",
+            XposedBridge.runUnchecked(ContentProvider.class.getMethod("attachInfo",
                     Context.class, ProviderInfo.class), this, new Object[]{context, info}, args -> {
                         super.attachInfo((Context) args[0], (ProviderInfo) args[1]);
                         return null;
@@ -32,7 +34,7 @@ public class StateSyncerProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         try {
-            return (Bundle) DriveDocumentsProvider.hooked(StateSyncerProvider.class.getDeclaredMethod(
+            return (Bundle) XposedBridge.runUnchecked(StateSyncerProvider.class.getDeclaredMethod(
                     "call", String.class, String.class, Bundle.class), this,
                     new Object[]{method, arg, extras},
                     args -> super.call((String) args[0], (String) args[1], (Bundle) args[2]));
