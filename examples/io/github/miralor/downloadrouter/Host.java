@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,6 +22,10 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +49,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Member;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -200,6 +207,27 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.getAsBoolean();
+    }
+
+    /** The views of a type in a view's tree, as a user's eye finds them on the screen. */
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                views(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
+    }
+
+    /** The view in a dialog that shows this text, or null. */
+    static TextView text(Dialog dialog, String text) {
+        for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
+            if (text.equals(view.getText().toString())) return view;
+        return null;
+    }
+
+    /** The file name field of the router's save dialog. */
+    static EditText name(Dialog dialog) {
+        return views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
     }
 
     static void grantAllFilesAccess() {

@@ -6,9 +6,12 @@
  */
 package io.github.miralor.downloadrouter;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.chromium.chrome.browser.download.DownloadController;
+import org.chromium.chrome.browser.profiles.Profile;
 
 import java.io.File;
 import java.lang.reflect.Member;
@@ -125,6 +132,21 @@ public class StartExample {
         state = Host.call("getState", null);
         System.out.println("getState: " + state.getString("status") + " X images moved: "
                 + state.getLong("xCount") + ", transfers left " + state.getLong("activeTransfers"));
+
+        // Chrome asks where a new download goes: the router's dialog shows, and Download is
+        // pressed with a name of the example's own.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadController.download(activity, new Profile(), "invoice.pdf", "%PDF-1.4 invoice".getBytes());
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("save dialog: name " + Host.name(dialog).getText() + ", Downloads chip "
+                + (Host.text(dialog, "Downloads") != null) + ", Don't ask again "
+                + (Host.views(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).size() == 1));
+        Host.name(dialog).setText("invoice-2026.pdf");
+        Host.text(dialog, "Download").performClick();
+        File invoice = new File(storage, "Routed/invoice-2026.pdf");
+        Host.await(() -> invoice.exists());
+        System.out.println((invoice.exists() ? "present " : "absent  ") + invoice);
         service.destroy();
     }
 }

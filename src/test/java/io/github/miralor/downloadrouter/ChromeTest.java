@@ -1,0 +1,127 @@
+package io.github.miralor.downloadrouter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.chromium.chrome.browser.download.DownloadController;
+import org.chromium.chrome.browser.download.DownloadDialogBridge;
+import org.chromium.chrome.browser.profiles.Profile;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** The router's hooks in the Chrome stand-in: the save dialog and the completion nudge. */
+@RunWith(RobolectricTestRunner.class)
+public class ChromeTest {
+    File storage;
+    Activity activity;
+
+    @Before public void chrome() throws Throwable {
+        storage = Host.mountStorage();
+        Host.grantAllFilesAccess();
+        Host.registerMedia();
+        Host.bridge("com.android.chrome");
+        Host.loadModule("com.android.chrome");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Chrome asks where a download goes, and the router's dialog shows. */
+    DownloadDialogBridge ask(String name, byte[] content) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        DownloadDialogBridge bridge = DownloadController.download(activity, new Profile(), name, content);
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return bridge;
+    }
+
+    /** The user has chosen a fixed destination, so the router has work to do. */
+    File routed() {
+        File routed = new File(storage, "Routed");
+        assertTrue(routed.mkdir());
+        Bundle choose = new Bundle();
+        choose.putBundle("node", Host.local(routed));
+        assertTrue(Host.call("validateDestination", choose).getBoolean("ok"));
+        return routed;
+    }
+
+    @Test
+    public void downloadInTheRoutersDialogRoutesTheFileUnderItsNewName() throws Exception {
+        File routed = routed();
+        Robolectric.buildService(RouterService.class).create().startCommand(0, 1);
+
+        ask("report.pdf", new byte[]{1, 2, 3});
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("report.pdf", Host.name(dialog).getText().toString());
+        assertNotNull(Host.text(dialog, "Downloads"));
+        assertEquals(2, Host.views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>())
+                .stream().filter(v -> "Routed".equals(v.getText().toString())).count());
+        assertEquals("Don\u2019t ask again (use as fixed destination)",
+                Host.views(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0).getText().toString());
+        Host.name(dialog).setText("mine.pdf");
+        Host.text(dialog, "Download").performClick();
+        File moved = new File(routed, "mine.pdf");
+        assertTrue(Host.await(() -> moved.exists() && !dialog.isShowing()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(moved.toPath()));
+        assertFalse(new File(FolderAccess.defaultDownloadDir(), "report.pdf").exists());
+    }
+
+    @Test
+    public void anEmptyOrSlashedNameIsRefusedAndCancelBackAndDestroyEachCancelOnce() throws Exception {
+        DownloadDialogBridge cancelled = ask("a.pdf", new byte[]{1});
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (String refused : new String[]{"", "a/b.pdf"}) {
+            Host.name(dialog).setText(refused);
+            Host.text(dialog, "Download").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Enter a valid file name", Host.name(dialog).getError().toString());
+            assertTrue(dialog.isShowing());
+        }
+        Host.text(dialog, "Cancel").performClick();
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cancelled.cancelled);
+
+        DownloadDialogBridge backed = ask("b.pdf", new byte[]{1});
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, backed.cancelled);
+
+        DownloadDialogBridge destroyed = ask("c.pdf", new byte[]{1});
+        destroyed.destroy();
+        assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(1, destroyed.cancelled);
+    }
+
+    @Test
+    public void aFinishedDownloadNudgesTheRouter() throws Exception {
+        routed();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        DownloadController.onDownloadCompleted(new File(FolderAccess.defaultDownloadDir(), "a.pdf").getPath());
+        assertTrue(Host.await(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            return started != null && "nudge".equals(started.getAction())
+                    && RouterService.class.getName().equals(started.getComponent().getClassName());
+        }));
+    }
+}
