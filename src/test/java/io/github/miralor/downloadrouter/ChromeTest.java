@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -123,5 +127,57 @@ public class ChromeTest {
             return started != null && "nudge".equals(started.getAction())
                     && RouterService.class.getName().equals(started.getComponent().getClassName());
         }));
+    }
+
+    /** Presses › on a folder's row in the explorer. */
+    static void open(Dialog explorer, String name) {
+        for (TextView view : Host.views(explorer.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            ViewGroup row = (ViewGroup) view.getParent();
+            if (name.equals(view.getText().toString()) && row.getChildCount() == 3
+                    && ((TextView) row.getChildAt(2)).getText().toString().endsWith("›")) {
+                row.getChildAt(2).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No row for " + name);
+    }
+
+    @Test
+    public void theExplorerRestoresOpensFiltersRefreshesCreatesAndHandsBackAFolder() throws Exception {
+        assertTrue(new File(storage, "Work/Deep").mkdirs() && new File(storage, "Music").mkdir());
+        ask("a.pdf", new byte[]{1});
+        Dialog save = ShadowDialog.getLatestDialog();
+        Host.text(save, "Change").performClick();
+        assertTrue(Host.await(() -> Host.text(ShadowDialog.getLatestDialog(), "Use “Download”") != null));
+        Dialog explorer = ShadowDialog.getLatestDialog();
+        assertNotNull(Host.text(explorer, "Internal storage  ▾"));
+
+        assertTrue(Host.await(() -> Host.text(explorer, "Work") != null));
+        open(explorer, "Work");
+        assertTrue(Host.await(() -> Host.text(explorer, "Deep") != null && Host.text(explorer, "Music") == null));
+        Host.text(explorer, "↑ Up").performClick();
+        assertTrue(Host.await(() -> Host.text(explorer, "Music") != null));
+        EditText filter = Host.views(explorer.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        filter.setText("mus");
+        assertTrue(Host.text(explorer, "Work") == null && Host.text(explorer, "Music") != null);
+        filter.setText("");
+        assertTrue(new File(storage, "Fresh").mkdir());
+        Host.text(explorer, "↻ Refresh").performClick();
+        assertTrue(Host.await(() -> Host.text(explorer, "Fresh") != null));
+
+        Host.text(explorer, "Work").performClick();
+        Host.text(explorer, "＋ Folder").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditText folderName = Host.views(prompt.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
+        assertEquals("Enter a name", folderName.getError().toString());
+        folderName.setText("Made");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.await(() -> Host.text(explorer, "Use “Made”") != null));
+        assertTrue(new File(storage, "Work/Made").isDirectory());
+
+        Host.text(explorer, "Use “Made”").performClick();
+        assertTrue(Host.await(() -> !explorer.isShowing() && Host.text(save, "Made") != null));
     }
 }
