@@ -22,7 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.chromium.chrome.browser.download.DownloadController;
+import org.chromium.chrome.browser.download.settings.DownloadSettings;
 import org.chromium.chrome.browser.profiles.Profile;
+
+import androidx.preference.Preference;
 
 import java.io.File;
 import java.lang.reflect.Member;
@@ -147,6 +150,25 @@ public class StartExample {
         File invoice = new File(storage, "Routed/invoice-2026.pdf");
         Host.await(() -> invoice.exists());
         System.out.println((invoice.exists() ? "present " : "absent  ") + invoice);
+
+        // Chrome's download settings: the router's switches are there; keep copy is turned on, and
+        // the location row opens the explorer, where Reports is picked.
+        DownloadSettings settings = new DownloadSettings(activity, new Profile());
+        settings.onCreatePreferences(null, null);
+        settings.onResume();
+        settings.findPreference("dr_keep_copy").performClick();
+        Preference location = settings.findPreference("location_change");
+        location.performClick();
+        Host.await(() -> ShadowDialog.getLatestDialog() != dialog
+                && Host.text(ShadowDialog.getLatestDialog(), "Reports") != null);
+        Dialog explorer = ShadowDialog.getLatestDialog();
+        Host.text(explorer, "Reports").performClick();
+        Host.text(explorer, "Use “Reports”").performClick();
+        Host.await(() -> !explorer.isShowing() && String.valueOf(location.getSummary()).contains("Reports"));
+        System.out.println("location row: " + location.getSummary());
+        state = Host.call("getState", null);
+        System.out.println("getState: destination " + state.getString("label") + ", keep copy "
+                + !state.getBoolean("move") + ", ask " + state.getBoolean("askMode"));
         service.destroy();
     }
 }

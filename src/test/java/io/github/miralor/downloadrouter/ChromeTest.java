@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,11 +33,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import org.chromium.chrome.browser.download.DownloadController;
 import org.chromium.chrome.browser.download.DownloadDialogBridge;
+import org.chromium.chrome.browser.download.settings.DownloadSettings;
 import org.chromium.chrome.browser.profiles.Profile;
+
+import androidx.preference.Preference;
+
+import de.robv.android.xposed.XposedHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /** The router's hooks in the Chrome stand-in: the save dialog and the completion nudge. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +189,68 @@ public class ChromeTest {
 
         Host.text(explorer, "Use “Made”").performClick();
         assertTrue(Host.await(() -> !explorer.isShowing() && Host.text(save, "Made") != null));
+    }
+
+    /** Chrome's download settings as the user opens them. */
+    DownloadSettings settings(Profile profile) {
+        DownloadSettings settings = new DownloadSettings(activity, profile);
+        settings.onCreatePreferences(null, null);
+        settings.onResume();
+        return settings;
+    }
+
+    @Test
+    public void downloadSettingsGetTheRoutersPreferencesOnceAndEachSwitchReachesTheRouter() throws Exception {
+        Profile profile = new Profile();
+        DownloadSettings settings = settings(profile);
+        settings.onCreatePreferences(null, null);
+        assertEquals(6, ((List<?>) XposedHelpers.getObjectField(settings.getPreferenceScreen(), "mPreferences")).size());
+        for (String key : new String[]{"dr_keep_copy", "dr_quiet_drive", "dr_x_images", "dr_status"})
+            assertNotNull(key, settings.findPreference(key));
+        Preference location = settings.findPreference("location_change");
+        assertTrue(Host.await(() -> "Downloads  On device".equals(String.valueOf(location.getSummary()))));
+
+        for (String key : new String[]{"dr_keep_copy", "dr_quiet_drive", "dr_x_images", "location_prompt_enabled"})
+            settings.findPreference(key).performClick();
+        assertTrue(Host.await(() -> {
+            Bundle state = Host.call("getState", null);
+            return !state.getBoolean("move") && !state.getBoolean("quietDrive")
+                    && state.getBoolean("xEnabled") && state.getBoolean("askMode");
+        }));
+        assertEquals(1, profile.prefs.getInteger("download.prompt_for_download_android"));
+    }
+
+    @Test
+    public void theLocationPreferenceOpensTheExplorerAndShowsTheChosenFolder() throws Exception {
+        assertTrue(new File(storage, "Routed").mkdir());
+        Preference location = settings(new Profile()).findPreference("location_change");
+        location.performClick();
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null
+                && Host.text(ShadowDialog.getLatestDialog(), "Routed") != null));
+        Dialog explorer = ShadowDialog.getLatestDialog();
+        Host.text(explorer, "Routed").performClick();
+        Host.text(explorer, "Use “Routed”").performClick();
+        assertTrue(Host.await(() -> !explorer.isShowing()
+                && String.valueOf(location.getSummary()).endsWith("Internal storage › Routed")));
+        assertEquals("Routed", Host.call("getState", null).getString("label"));
+    }
+
+    @Test
+    public void theStatusRowRetriesOrWithoutAccessOpensTheAllFilesAccessScreen() throws Exception {
+        Preference status = settings(new Profile()).findPreference("dr_status");
+        status.performClick();
+        assertTrue(Host.await(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            return started != null && "retry".equals(started.getAction());
+        }));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertFalse(Host.call("getState", null).getBoolean("hasStorageAccess"));
+        status.performClick();
+        assertTrue(Host.await(() -> {
+            Intent started = shadowOf(activity).peekNextStartedActivity();
+            return started != null && Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(started.getAction());
+        }));
     }
 }
