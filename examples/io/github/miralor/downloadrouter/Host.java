@@ -17,6 +17,7 @@ import android.content.ContextWrapper;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -180,6 +181,30 @@ final class Host {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A call straight to another app's provider, as the module's bridge there is asked. */
+    static Bundle callProvider(String authority, String method) {
+        return RuntimeEnvironment.getApplication().getContentResolver().call(
+                Uri.parse("content://" + authority), method, null, null);
+    }
+
+    static Bundle with(String key, Bundle value) {
+        Bundle in = new Bundle();
+        in.putBundle(key, value);
+        return in;
+    }
+
+    static Bundle withName(Bundle parent, String name) {
+        Bundle in = with("parent", parent);
+        in.putString("name", name);
+        return in;
+    }
+
+    /** The document URI of a folder node that a provider's tree holds. */
+    static String documentUri(Bundle node) {
+        return DocumentsContract.buildDocumentUriUsingTree(Uri.parse(node.getString("tree")),
+                node.getString("id")).toString();
     }
 
     /** A finished download that Chrome wrote, as the media provider records it. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -66,34 +65,17 @@ public class StartExample {
         System.out.println("listRoots: " + device.getString("name") + " at " + device.getString("file")
                 + "; " + roots.get(1).getString("name") + " (" + roots.get(1).getString("provider") + ")"
                 + "; " + roots.get(2).getString("name") + " (" + roots.get(2).getString("provider") + ")");
-        Bundle create = new Bundle();
-        create.putBundle("parent", device);
-        create.putString("name", "Routed");
-        Bundle folder = Host.call("createFolder", create).getBundle("node");
+        Bundle folder = Host.call("createFolder", Host.withName(device, "Routed")).getBundle("node");
         System.out.println("createFolder: " + folder.getString("file"));
-        Bundle choose = new Bundle();
-        choose.putBundle("node", folder);
-        System.out.println("validateDestination: " + Host.call("validateDestination", choose));
-        Bundle register = new Bundle();
-        register.putString("desiredName", "report.pdf");
-        create.putString("name", "Reports");
-        System.out.println("createFolder: " + Host.call("createFolder", create).getBundle("node").getString("file"));
-        register.putString("tree", Uri.fromFile(new File(storage, "Reports")).toString());
-        System.out.println("registerDownload: " + Host.call("registerDownload", register));
-        create.putBundle("parent", roots.get(1));
-        create.putString("name", "Inbox");
-        Bundle inbox = Host.call("createFolder", create).getBundle("node");
-        register.putString("desiredName", "slides.pdf");
-        register.putString("tree", DocumentsContract.buildDocumentUriUsingTree(
-                Uri.parse(inbox.getString("tree")), inbox.getString("id")).toString());
-        System.out.println("registerDownload in Drive: " + Host.call("registerDownload", register));
-        create.putBundle("parent", roots.get(2));
-        create.putString("name", "Archive");
-        Bundle archive = Host.call("createFolder", create).getBundle("node");
-        register.putString("desiredName", "data.csv");
-        register.putString("tree", DocumentsContract.buildDocumentUriUsingTree(
-                Uri.parse(archive.getString("tree")), archive.getString("id")).toString());
-        System.out.println("registerDownload in MiXplorer: " + Host.call("registerDownload", register));
+        System.out.println("validateDestination: " + Host.call("validateDestination", Host.with("node", folder)));
+        Bundle reports = Host.call("createFolder", Host.withName(device, "Reports")).getBundle("node");
+        System.out.println("createFolder: " + reports.getString("file"));
+        System.out.println("registerDownload: "
+                + register("report.pdf", Uri.fromFile(new File(storage, "Reports")).toString()));
+        Bundle inbox = Host.call("createFolder", Host.withName(roots.get(1), "Inbox")).getBundle("node");
+        System.out.println("registerDownload in Drive: " + register("slides.pdf", Host.documentUri(inbox)));
+        Bundle archive = Host.call("createFolder", Host.withName(roots.get(2), "Archive")).getBundle("node");
+        System.out.println("registerDownload in MiXplorer: " + register("data.csv", Host.documentUri(archive)));
         Bundle state = Host.call("getState", null);
         System.out.println("getState: destination " + state.getString("label") + ", enabled "
                 + state.getBoolean("enabled") + ", access " + state.getBoolean("hasStorageAccess"));
@@ -170,5 +152,13 @@ public class StartExample {
         System.out.println("getState: destination " + state.getString("label") + ", keep copy "
                 + !state.getBoolean("move") + ", ask " + state.getBoolean("askMode"));
         service.destroy();
+    }
+
+    /** Chrome registers a download to be routed into the folder tree. */
+    static Bundle register(String desiredName, String tree) {
+        Bundle register = new Bundle();
+        register.putString("desiredName", desiredName);
+        register.putString("tree", tree);
+        return Host.call("registerDownload", register);
     }
 }

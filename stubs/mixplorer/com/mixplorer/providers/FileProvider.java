@@ -80,26 +80,18 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
-        try {
-            XposedBridge.runUnchecked(ContentProvider.class.getMethod("attachInfo", Context.class,
-                    ProviderInfo.class), this, new Object[]{context, info}, args -> {
-                        super.attachInfo((Context) args[0], (ProviderInfo) args[1]);
-                        return null;
-                    });
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(ContentProvider.class, "attachInfo",
+                new Class<?>[]{Context.class, ProviderInfo.class}, this, new Object[]{context, info}, args -> {
+                    super.attachInfo((Context) args[0], (ProviderInfo) args[1]);
+                    return null;
+                });
     }
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        try {
-            return (Bundle) XposedBridge.runUnchecked(FileProvider.class.getDeclaredMethod("call",
-                    String.class, String.class, Bundle.class), this, new Object[]{method, arg, extras},
-                    args -> super.call((String) args[0], (String) args[1], (Bundle) args[2]));
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Bundle) XposedBridge.runUnchecked(FileProvider.class, "call",
+                new Class<?>[]{String.class, String.class, Bundle.class}, this, new Object[]{method, arg, extras},
+                args -> super.call((String) args[0], (String) args[1], (Bundle) args[2]));
     }
 
     @Override public boolean onCreate() { return true; }

@@ -13,30 +13,18 @@ public class PrefService {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     public String getString(String path) {
-        try {
-            return (String) XposedBridge.runUnchecked(PrefService.class.getMethod("getString",
-                    String.class), this, new Object[]{path}, args -> values.get((String) args[0]));
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        return (String) XposedBridge.runUnchecked(PrefService.class, "getString", new Class<?>[]{String.class},
+                this, new Object[]{path}, args -> values.get((String) args[0]));
     }
 
     public int getInteger(String path) {
-        try {
-            return (Integer) XposedBridge.runUnchecked(PrefService.class.getMethod("getInteger",
-                    String.class), this, new Object[]{path},
-                    args -> values.getOrDefault((String) args[0], 0));
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Integer) XposedBridge.runUnchecked(PrefService.class, "getInteger",
+                new Class<?>[]{String.class}, this, new Object[]{path},
+                args -> values.getOrDefault((String) args[0], 0));
     }
 
     public void setInteger(String path, int value) {
-        try {
-            XposedBridge.runUnchecked(PrefService.class.getMethod("setInteger", String.class,
-                    int.class), this, new Object[]{path, value}, args -> values.put((String) args[0], args[1]));
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(PrefService.class, "setInteger", new Class<?>[]{String.class, int.class},
+                this, new Object[]{path, value}, args -> values.put((String) args[0], args[1]));
     }
 }

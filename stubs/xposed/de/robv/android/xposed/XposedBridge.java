@@ -68,11 +68,11 @@ public final class XposedBridge {
         return param.getResult();
     }
 
-    /** run, for a stand-in method that declares no checked exception of its own. */
-    public static Object runUnchecked(Member method, Object thisObject, Object[] args,
-                                      Original original) {
+    /** run for the method that type declares, a stand-in method with no checked exception. */
+    public static Object runUnchecked(Class<?> type, String name, Class<?>[] parameterTypes,
+                                      Object thisObject, Object[] args, Original original) {
         try {
-            return run(method, thisObject, args, original);
+            return run(type.getDeclaredMethod(name, parameterTypes), thisObject, args, original);
         } catch (RuntimeException | Error e) {
             throw e;
         } catch (Throwable e) {

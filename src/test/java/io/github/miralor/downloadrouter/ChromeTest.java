@@ -73,9 +73,7 @@ public class ChromeTest {
     File routed() {
         File routed = new File(storage, "Routed");
         assertTrue(routed.mkdir());
-        Bundle choose = new Bundle();
-        choose.putBundle("node", Host.local(routed));
-        assertTrue(Host.call("validateDestination", choose).getBoolean("ok"));
+        assertTrue(Host.call("validateDestination", Host.with("node", Host.local(routed))).getBoolean("ok"));
         return routed;
     }
 

@@ -52,12 +52,6 @@ public class DriveTest {
         Host.startDrive(drive.getParentFile());
     }
 
-    static Bundle with(String key, Bundle value) {
-        Bundle in = new Bundle();
-        in.putBundle(key, value);
-        return in;
-    }
-
     @Test
     public void aDriveFolderIsListedCreatedTracedChosenAndGetsTheDownload() throws Exception {
         ArrayList<Bundle> roots = Host.call("listRoots", null).getParcelableArrayList("roots");
@@ -65,14 +59,14 @@ public class DriveTest {
         assertEquals("My Drive · me@example.com", root.getString("name"));
         ArrayList<Bundle> children = Host.call("listChildren", root).getParcelableArrayList("children");
         Bundle work = children.get(0);
-        Bundle create = with("parent", work);
-        create.putString("name", "Sub");
-        Bundle sub = Host.call("createFolder", create).getBundle("node");
+        Bundle sub = Host.call("createFolder", Host.withName(work, "Sub")).getBundle("node");
         assertTrue(new File(drive, "Work/Sub").isDirectory());
-        Bundle ancestry = with("root", root);
-        ancestry.putString("target", DocumentsContract.buildDocumentUriUsingTree(
-                Uri.parse(sub.getString("tree")), sub.getString("id")).toString());
-        Bundle valid = Host.call("validateDestination", with("node", sub));
+        Bundle ancestry = Host.with("root", root);
+        ancestry.putString("target", Host.documentUri(sub));
+        ArrayList<Bundle> chain = Host.call("ancestry", ancestry).getParcelableArrayList("chain");
+        assertEquals(3, chain.size());
+        assertEquals("me@example.com;Work/Sub", chain.get(2).getString("id"));
+        Bundle valid = Host.call("validateDestination", Host.with("node", sub));
         assertTrue(valid.getBoolean("ok"));
 
         Robolectric.buildService(RouterService.class).create().startCommand(0, 1);
@@ -83,24 +77,19 @@ public class DriveTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(drive, "Work/Sub/a.pdf").toPath()));
     }
 
-    static Bundle bridge(String authority, String method, String arg) {
-        return RuntimeEnvironment.getApplication().getContentResolver().call(
-                Uri.parse("content://" + authority), method, arg, null);
-    }
-
     @Test
     public void theBridgeAnswersOnlyTheRouterThroughEitherAuthority() {
         for (String authority : new String[]{DriveDocumentsProvider.AUTHORITY, StateSyncerProvider.AUTHORITY}) {
-            Bundle roots = bridge(authority, "downloadrouter.v3.roots", null);
+            Bundle roots = Host.callProvider(authority, "downloadrouter.v3.roots");
             assertEquals(3, roots.getInt("version"));
             assertEquals("me@example.com;",
                     roots.<Bundle>getParcelableArrayList("roots").get(0).getString("id"));
             IllegalStateException unknown = assertThrows(IllegalStateException.class,
-                    () -> bridge(authority, "downloadrouter.v3.nope", null));
+                    () -> Host.callProvider(authority, "downloadrouter.v3.nope"));
             assertTrue(unknown.getMessage(), unknown.getMessage().contains("Unknown Router bridge operation"));
             ContentProvider provider = ShadowContentResolver.getProvider(Uri.parse("content://" + authority));
             shadowOf(provider).setCallingPackage("com.example.other");
-            assertThrows(SecurityException.class, () -> bridge(authority, "downloadrouter.v3.roots", null));
+            assertThrows(SecurityException.class, () -> Host.callProvider(authority, "downloadrouter.v3.roots"));
         }
     }
 
@@ -127,7 +116,8 @@ public class DriveTest {
         config.putBoolean("quietDrive", true);
         Host.call("setConfig", config);
         assertEquals(0, shadowOf(manager).size());
-        int blocked = bridge(StateSyncerProvider.AUTHORITY, "downloadrouter.v3.quietState", null).getInt("blocked");
+        int blocked = Host.callProvider(StateSyncerProvider.AUTHORITY, "downloadrouter.v3.quietState")
+                .getInt("blocked");
         upload("b.txt");
         Notification shared = new Notification.Builder(RuntimeEnvironment.getApplication(), "shares")
                 .setContentTitle("Shared with you").build();
@@ -138,7 +128,7 @@ public class DriveTest {
                 });
         assertEquals(1, shadowOf(manager).size());
         assertEquals("Shared with you", shadowOf(manager).getNotification(7).extras.getString("android.title"));
-        Bundle state = bridge(StateSyncerProvider.AUTHORITY, "downloadrouter.v3.quietState", null);
+        Bundle state = Host.callProvider(StateSyncerProvider.AUTHORITY, "downloadrouter.v3.quietState");
         assertEquals(blocked + 1, state.getInt("blocked"));
         assertEquals(0, state.getInt("active_transfers"));
     }

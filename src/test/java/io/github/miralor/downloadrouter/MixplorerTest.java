@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,12 +41,6 @@ public class MixplorerTest {
         Host.startMixplorer(drive.getParentFile());
     }
 
-    static Bundle with(String key, Bundle value) {
-        Bundle in = new Bundle();
-        in.putBundle(key, value);
-        return in;
-    }
-
     @Test
     public void aMixplorerFolderIsListedCreatedTracedChosenAndGetsTheDownload() throws Exception {
         ArrayList<Bundle> roots = Host.call("listRoots", null).getParcelableArrayList("roots");
@@ -56,17 +49,14 @@ public class MixplorerTest {
         assertEquals("Google Drive · MiXplorer", root.getString("provider"));
         ArrayList<Bundle> children = Host.call("listChildren", root).getParcelableArrayList("children");
         assertEquals("drive:Work", children.get(0).getString("id"));
-        Bundle create = with("parent", children.get(0));
-        create.putString("name", "Sub");
-        Bundle sub = Host.call("createFolder", create).getBundle("node");
+        Bundle sub = Host.call("createFolder", Host.withName(children.get(0), "Sub")).getBundle("node");
         assertTrue(new File(drive, "Work/Sub").isDirectory());
-        Bundle ancestry = with("root", root);
-        ancestry.putString("target", DocumentsContract.buildDocumentUriUsingTree(
-                Uri.parse(sub.getString("tree")), sub.getString("id")).toString());
+        Bundle ancestry = Host.with("root", root);
+        ancestry.putString("target", Host.documentUri(sub));
         ArrayList<Bundle> chain = Host.call("ancestry", ancestry).getParcelableArrayList("chain");
         assertEquals(3, chain.size());
         assertEquals("drive:Work/Sub", chain.get(2).getString("id"));
-        Bundle valid = Host.call("validateDestination", with("node", sub));
+        Bundle valid = Host.call("validateDestination", Host.with("node", sub));
         assertTrue(valid.toString(), valid.getBoolean("ok"));
         assertEquals(0, new File(drive, "Work/Sub").list().length);
 
@@ -78,22 +68,17 @@ public class MixplorerTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(drive, "Work/Sub/a.pdf").toPath()));
     }
 
-    static Bundle bridge(String authority, String method) {
-        return RuntimeEnvironment.getApplication().getContentResolver().call(
-                Uri.parse("content://" + authority), method, null, null);
-    }
-
     @Test
     public void theBridgeAnswersOnlyTheRouterThroughEitherAuthority() {
         for (String authority : new String[]{DocProvider.AUTHORITY, FileProvider.AUTHORITY}) {
-            Bundle roots = bridge(authority, "downloadrouter.v3.roots");
+            Bundle roots = Host.callProvider(authority, "downloadrouter.v3.roots");
             assertEquals("drive:", roots.<Bundle>getParcelableArrayList("roots").get(0).getString("id"));
             IllegalStateException drivesOnly = assertThrows(IllegalStateException.class,
-                    () -> bridge(authority, "downloadrouter.v3.path"));
+                    () -> Host.callProvider(authority, "downloadrouter.v3.path"));
             assertTrue(drivesOnly.getMessage(), drivesOnly.getMessage().contains("Unknown Router bridge operation"));
             ContentProvider provider = ShadowContentResolver.getProvider(Uri.parse("content://" + authority));
             shadowOf(provider).setCallingPackage("com.example.other");
-            assertThrows(SecurityException.class, () -> bridge(authority, "downloadrouter.v3.roots"));
+            assertThrows(SecurityException.class, () -> Host.callProvider(authority, "downloadrouter.v3.roots"));
         }
     }
 }

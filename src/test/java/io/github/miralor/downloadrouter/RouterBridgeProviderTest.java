@@ -37,12 +37,6 @@ public class RouterBridgeProviderTest {
         provider = Host.bridge("com.android.chrome");
     }
 
-    static Bundle with(String key, Bundle value) {
-        Bundle in = new Bundle();
-        in.putBundle(key, value);
-        return in;
-    }
-
     @Test
     public void callersOutsideTheAllowlistAreRefused() {
         shadowOf(provider).setCallingPackage("com.example.other");
@@ -61,22 +55,22 @@ public class RouterBridgeProviderTest {
         assertEquals("Internal storage", device.getString("name"));
         assertEquals(storage.getAbsolutePath(), device.getString("file"));
 
-        Bundle created = Host.call("createFolder", withName(device, "Work")).getBundle("node");
+        Bundle created = Host.call("createFolder", Host.withName(device, "Work")).getBundle("node");
         assertTrue(new File(storage, "Work").isDirectory());
-        Bundle sub = Host.call("createFolder", withName(created, "Sub")).getBundle("node");
+        Bundle sub = Host.call("createFolder", Host.withName(created, "Sub")).getBundle("node");
         assertEquals("Enter a single folder name",
-                Host.call("createFolder", withName(created, "")).getString("error"));
+                Host.call("createFolder", Host.withName(created, "")).getString("error"));
 
         ArrayList<Bundle> children = Host.call("listChildren", device).getParcelableArrayList("children");
         assertTrue(children.toString(), children.stream().anyMatch(c -> "Work".equals(c.getString("name"))));
 
-        Bundle ancestry = with("root", device);
+        Bundle ancestry = Host.with("root", device);
         ancestry.putString("target", Uri.fromFile(new File(storage, "Work/Sub")).toString());
         ArrayList<Bundle> chain = Host.call("ancestry", ancestry).getParcelableArrayList("chain");
         assertEquals(3, chain.size());
         assertEquals("Sub", chain.get(2).getString("name"));
 
-        Bundle validated = Host.call("validateDestination", with("node", sub));
+        Bundle validated = Host.call("validateDestination", Host.with("node", sub));
         assertTrue(validated.toString(), validated.getBoolean("ok"));
         assertEquals(0, new File(storage, "Work/Sub").list().length);
         Bundle state = Host.call("getState", null);
@@ -85,16 +79,10 @@ public class RouterBridgeProviderTest {
         assertEquals(1, state.getParcelableArrayList("recent").size());
     }
 
-    static Bundle withName(Bundle parent, String name) {
-        Bundle in = with("parent", parent);
-        in.putString("name", name);
-        return in;
-    }
-
     @Test
     public void anUnwritableDestinationIsRefused() throws Exception {
         File gone = new File(storage, "Gone");
-        Bundle reply = Host.call("validateDestination", with("node", Host.local(gone)));
+        Bundle reply = Host.call("validateDestination", Host.with("node", Host.local(gone)));
         assertFalse(reply.getBoolean("ok"));
         assertNotNull(reply.getString("error"));
         assertEquals("Downloads", Host.call("getState", null).getString("label"));

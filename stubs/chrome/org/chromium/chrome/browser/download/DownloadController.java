@@ -53,11 +53,7 @@ public final class DownloadController {
     }
 
     public static void onDownloadCompleted(String path) {
-        try {
-            XposedBridge.runUnchecked(DownloadController.class.getMethod("onDownloadCompleted",
-                    String.class), null, new Object[]{path}, args -> null);
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(DownloadController.class, "onDownloadCompleted", new Class<?>[]{String.class},
+                null, new Object[]{path}, args -> null);
     }
 }

@@ -39,19 +39,15 @@ public class DownloadDialogBridge {
 
     public void showDialog(WindowAndroid windowAndroid, long totalBytes, int connectionType,
                            int dialogType, String suggestedPath, Profile profile) {
-        try {
-            XposedBridge.runUnchecked(DownloadDialogBridge.class.getMethod("showDialog",
-                    WindowAndroid.class, long.class, int.class, int.class, String.class, Profile.class),
-                    this, new Object[]{windowAndroid, totalBytes, connectionType, dialogType,
-                            suggestedPath, profile}, args -> {
-                        this.windowAndroid = (WindowAndroid) args[0];
-                        this.profile = (Profile) args[5];
-                        onComplete((String) args[4], false);
-                        return null;
-                    });
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(DownloadDialogBridge.class, "showDialog",
+                new Class<?>[]{WindowAndroid.class, long.class, int.class, int.class, String.class,
+                        Profile.class}, this, new Object[]{windowAndroid, totalBytes, connectionType, dialogType,
+                        suggestedPath, profile}, args -> {
+                    this.windowAndroid = (WindowAndroid) args[0];
+                    this.profile = (Profile) args[5];
+                    onComplete((String) args[4], false);
+                    return null;
+                });
     }
 
     /** The path is chosen: the download is saved there. */
@@ -66,14 +62,10 @@ public class DownloadDialogBridge {
     }
 
     public void destroy() {
-        try {
-            XposedBridge.runUnchecked(DownloadDialogBridge.class.getMethod("destroy"), this,
-                    new Object[0], args -> {
-                        windowAndroid = null;
-                        return null;
-                    });
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(DownloadDialogBridge.class, "destroy", new Class<?>[]{}, this,
+                new Object[0], args -> {
+                    windowAndroid = null;
+                    return null;
+                });
     }
 }

@@ -19,15 +19,11 @@ public class DownloadLocationPreference extends DialogPreference {
 
     @Override
     public void onAttached() {
-        try {
-            XposedBridge.runUnchecked(DownloadLocationPreference.class.getMethod("onAttached"), this,
-                    new Object[0], args -> {
-                        setSummary(Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_DOWNLOADS).getPath());
-                        return null;
-                    });
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(DownloadLocationPreference.class, "onAttached", new Class<?>[]{}, this,
+                new Object[0], args -> {
+                    setSummary(Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DOWNLOADS).getPath());
+                    return null;
+                });
     }
 }

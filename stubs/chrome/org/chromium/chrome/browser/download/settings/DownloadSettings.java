@@ -31,60 +31,44 @@ public class DownloadSettings extends PreferenceFragmentCompat
     /** Builds the screen once; a fragment that is shown again keeps it. */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        try {
-            XposedBridge.runUnchecked(DownloadSettings.class.getMethod("onCreatePreferences",
-                    Bundle.class, String.class), this, new Object[]{savedInstanceState, rootKey}, args -> {
-                        if (getPreferenceScreen() != null) return null;
-                        setPreferenceScreen(new PreferenceScreen(this));
-                        ChromeSwitchPreference ask = new ChromeSwitchPreference(getActivity());
-                        ask.setKey("location_prompt_enabled");
-                        ask.setTitle("Ask where to save files");
-                        ask.setChecked(profile.prefs.getInteger(PROMPT) != 2);
-                        ask.setOnPreferenceChangeListener(this);
-                        getPreferenceScreen().addPreference(ask);
-                        DownloadLocationPreference location = new DownloadLocationPreference(getActivity());
-                        location.setKey("location_change");
-                        location.setTitle("Download location");
-                        getPreferenceScreen().addPreference(location);
-                        return null;
-                    });
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(DownloadSettings.class, "onCreatePreferences",
+                new Class<?>[]{Bundle.class, String.class}, this, new Object[]{savedInstanceState, rootKey},
+                args -> {
+                    if (getPreferenceScreen() != null) return null;
+                    setPreferenceScreen(new PreferenceScreen(this));
+                    ChromeSwitchPreference ask = new ChromeSwitchPreference(getActivity());
+                    ask.setKey("location_prompt_enabled");
+                    ask.setTitle("Ask where to save files");
+                    ask.setChecked(profile.prefs.getInteger(PROMPT) != 2);
+                    ask.setOnPreferenceChangeListener(this);
+                    getPreferenceScreen().addPreference(ask);
+                    DownloadLocationPreference location = new DownloadLocationPreference(getActivity());
+                    location.setKey("location_change");
+                    location.setTitle("Download location");
+                    getPreferenceScreen().addPreference(location);
+                    return null;
+                });
     }
 
     public void onResume() {
-        try {
-            XposedBridge.runUnchecked(DownloadSettings.class.getMethod("onResume"), this,
-                    new Object[0], args -> null);
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(DownloadSettings.class, "onResume", new Class<?>[]{}, this,
+                new Object[0], args -> null);
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        try {
-            return (Boolean) XposedBridge.runUnchecked(DownloadSettings.class.getMethod(
-                    "onPreferenceChange", Preference.class, Object.class), this,
-                    new Object[]{preference, newValue}, args -> {
-                        if (args[0] == findPreference("location_prompt_enabled"))
-                            profile.prefs.setInteger(PROMPT, (Boolean) args[1] ? 1 : 2);
-                        return true;
-                    });
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Boolean) XposedBridge.runUnchecked(DownloadSettings.class, "onPreferenceChange",
+                new Class<?>[]{Preference.class, Object.class}, this, new Object[]{preference, newValue}, args -> {
+                    if (args[0] == findPreference("location_prompt_enabled"))
+                        profile.prefs.setInteger(PROMPT, (Boolean) args[1] ? 1 : 2);
+                    return true;
+                });
     }
 
     /** Chrome's own location dialog is not part of the stand-in; the router's replaces it. */
     @Override
     public void onDisplayPreferenceDialog(DialogPreference preference) {
-        try {
-            XposedBridge.runUnchecked(DownloadSettings.class.getMethod("onDisplayPreferenceDialog",
-                    DialogPreference.class), this, new Object[]{preference}, args -> null);
-        } catch (NoSuchMethodException e) {
-            throw new IllegalStateException(e);
-        }
+        XposedBridge.runUnchecked(DownloadSettings.class, "onDisplayPreferenceDialog",
+                new Class<?>[]{DialogPreference.class}, this, new Object[]{preference}, args -> null);
     }
 }
