@@ -17,12 +17,17 @@ public class Preference {
         boolean onPreferenceClick(Preference preference);
     }
 
+    public interface SummaryProvider {
+        CharSequence provideSummary(Preference preference);
+    }
+
     private final Context mContext;
     private String mKey;
     private CharSequence mTitle;
     private CharSequence mSummary;
     private OnPreferenceChangeListener mOnChangeListener;
     private OnPreferenceClickListener mOnClickListener;
+    private SummaryProvider mSummaryProvider;
     PreferenceFragmentCompat mFragment;
 
     public Preference(Context context, AttributeSet attrs) {
@@ -41,8 +46,12 @@ public class Preference {
         mSummary = summary;
     }
 
+    public CharSequence getTitle() {
+        return mTitle;
+    }
+
     public CharSequence getSummary() {
-        return mSummary;
+        return mSummaryProvider != null ? mSummaryProvider.provideSummary(this) : mSummary;
     }
 
     String key() {

@@ -147,8 +147,8 @@ final class ChromeDownloadHook {
     private static volatile Method bridgeGetDefaultDir;
 
     /**
-     * prefGetSummary comes from its unique shape. The summary and title setters share the
-     * (CharSequence) -> void shape, so probeSummaryAndTitleMethods tells them apart at runtime.
+     * prefGetSummary shares its shape with the title getter, and the summary and title setters share
+     * the (CharSequence) -> void shape, so probeSummaryAndTitleMethods tells them apart at runtime.
      */
     private static volatile Method prefGetSummary;
     private static volatile Method prefSetSummary;
@@ -157,10 +157,11 @@ final class ChromeDownloadHook {
     private static volatile Method prefSetChecked;
 
     /**
-     * prefKeyField is found by the probe. The two listener fields are found as fields whose
-     * interface type declares exactly one method of the matching shape.
+     * prefKeyField is found by the probe. The two listener fields and the summary provider field
+     * are found as fields whose interface type declares exactly one method of the matching shape.
      */
     private static volatile Field prefKeyField;
+    private static volatile Field prefSummaryProviderField;
     private static volatile Field prefChangeListenerField;
     private static volatile Field prefClickListenerField;
 
@@ -1212,7 +1213,7 @@ final class ChromeDownloadHook {
 
         // A no-argument CharSequence method becomes the summary getter and a (String) -> void
         // method becomes the key setter. If several share a shape, the last in declaration order
-        // is kept.
+        // is kept; the probe then picks the summary getter out from the title getter.
         for (Method m : prefClass.getDeclaredMethods()) {
             Class<?>[] p = m.getParameterTypes();
             if (Modifier.isStatic(m.getModifiers())) continue;
@@ -1227,7 +1228,7 @@ final class ChromeDownloadHook {
 
         // Listener fields are those whose interface type declares exactly one method. A
         // (Preference, Object) -> boolean method marks the change listener and (Preference) ->
-        // boolean marks the click listener.
+        // boolean marks the click listener, and (Preference) -> CharSequence the summary provider.
         for (Field field : prefClass.getDeclaredFields()) {
             field.setAccessible(true);
             Class<?> t = field.getType();
@@ -1239,6 +1240,8 @@ final class ChromeDownloadHook {
                 prefChangeListenerField = field;
             } else if (sp.length == 1 && sp[0] == prefClass && sam.getReturnType() == boolean.class) {
                 prefClickListenerField = field;
+            } else if (sp.length == 1 && sp[0] == prefClass && sam.getReturnType() == CharSequence.class) {
+                prefSummaryProviderField = field;
             }
         }
 
@@ -1282,6 +1285,21 @@ final class ChromeDownloadHook {
                 if (p.length != 1 || p[0] != CharSequence.class || m.getReturnType() != void.class) continue;
                 m.setAccessible(true);
                 declaredMethods.add(m);
+            }
+
+            // Only the summary getter asks a summary provider, so one set on the probe tells it from
+            // the title getter. It is removed again before the setters are tried.
+            if (prefSummaryProviderField != null) {
+                prefSummaryProviderField.set(probe, java.lang.reflect.Proxy.newProxyInstance(
+                        prefSummaryProviderField.getType().getClassLoader(),
+                        new Class[]{prefSummaryProviderField.getType()}, (proxy, method, args) -> "__dr_summary__"));
+                for (Method m : prefClass.getDeclaredMethods()) {
+                    if (Modifier.isStatic(m.getModifiers()) || m.getParameterTypes().length != 0
+                            || m.getReturnType() != CharSequence.class) continue;
+                    m.setAccessible(true);
+                    if ("__dr_summary__".equals(String.valueOf(m.invoke(probe)))) prefGetSummary = m;
+                }
+                prefSummaryProviderField.set(probe, null);
             }
 
             // Tell the summary setter from the title setter by writing a marker

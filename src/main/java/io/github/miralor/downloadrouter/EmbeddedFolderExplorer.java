@@ -316,7 +316,7 @@ final class EmbeddedFolderExplorer extends Dialog {
      */
     private void navigate(Node n, boolean force) {
         if (checking) return; generation++; focus=n; selected=n; searchBox.setText(""); n.expanded=true;
-        if (force || !n.loaded) { n.loaded=false; loadNode(n,force); } render(); scroll.scrollTo(0,0);
+        if (force || !n.loaded) { n.loaded=false; n.loading=false; loadNode(n,force); } render(); scroll.scrollTo(0,0);
     }
 
     /**
@@ -351,7 +351,7 @@ final class EmbeddedFolderExplorer extends Dialog {
                 String tree = r.getString("tree"); ArrayList<Parcelable> raw = r.getParcelableArrayList("children"); ArrayList<Node> fresh = new ArrayList<>();
                 if (raw != null) for (Parcelable p: raw) fresh.add(Node.fromBundle((Bundle)p,n));
                 ui.post(() -> {
-                    if (closed || g!=generation) return;
+                    if (closed || g!=generation) { n.loading=false; return; }
                     // A non-empty tree in the reply replaces the node's tree and clears
                     // grantNeeded.
                     if (tree!=null && !tree.isEmpty()) { n.tree=tree; n.grantNeeded=false; }
@@ -375,7 +375,7 @@ final class EmbeddedFolderExplorer extends Dialog {
                 ui.post(() -> {
                     // Falling back to the exception class name keeps error non-empty after a
                     // failure, which drawNode relies on to show the retry row.
-                    if (closed || g!=generation) return; n.loading=false; n.error=e.getMessage()!=null?e.getMessage():e.getClass().getSimpleName();
+                    n.loading=false; if (closed || g!=generation) return; n.error=e.getMessage()!=null?e.getMessage():e.getClass().getSimpleName();
                     messageView.setText("Refresh failed: "+n.error); render();
                 });
             }

@@ -712,9 +712,9 @@ public final class FolderAccess {
         List<String> parts = new ArrayList<>();
         if (root.tree.getAuthority().startsWith("com.mixplorer")
                 || root.tree.getAuthority().contains("externalstorage")) {
-            // These providers use path-like ids; an id that does not start with the root id leaves
+            // These providers use path-like ids; an id that is not the root id or below it leaves
             // just the root.
-            if (!documentId.startsWith(root.id)) return result;
+            if (!(documentId + "/").startsWith(root.id.endsWith(":") ? root.id : root.id + "/")) return result;
             String current = root.id;
             for (String part : documentId.substring(root.id.length()).split("/")) {
                 if (part.isEmpty()) continue;

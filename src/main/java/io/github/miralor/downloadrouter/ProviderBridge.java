@@ -287,8 +287,10 @@ final class ProviderBridge {
                 XposedHelpers.callMethod(node[0], "l0", node[1]);
             } catch (Throwable ignored) {}
         }
-        // Each item of the listing is kept only if its boolean field Y1 is true.
-        Iterable<?> files = (Iterable<?>) XposedHelpers.callMethod(node[0], "b", node[1]);
+        // The listing needs the same two entries from g. Each item of the listing is kept only if
+        // its boolean field Y1 is true.
+        Iterable<?> files = node != null && node.length >= 2 && node[0] != null
+                ? (Iterable<?>) XposedHelpers.callMethod(node[0], "b", node[1]) : null;
         if (files == null) throw new IllegalStateException("Folder listing unavailable");
         ArrayList<Bundle> folders = new ArrayList<>();
         for (Object file : files) {

@@ -758,13 +758,13 @@ public class RouterService extends Service {
         int id = children.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
         while (children.moveToNext()) {
           // Every existing name goes into names for the free-name search below.
-          String existing = children.getString(name); names.add(existing);
+          String existing = children.getString(name); names.add(existing); boolean self = false;
           if (base.equals(existing)) try (ParcelFileDescriptor check = getContentResolver().openFileDescriptor(
               DocumentsContract.buildDocumentUriUsingTree(tree, children.getString(id)), "r")) {
-            if (check != null && source.getCanonicalPath().equals(
-                Os.readlink("/proc/self/fd/" + check.getFd())))
-              throw new IOException("Destination is the download's current folder");
+            self = check != null && source.getCanonicalPath().equals(
+                Os.readlink("/proc/self/fd/" + check.getFd()));
           } catch (Exception ignored) { }
+          if (self) throw new IOException("Destination is the download's current folder");
         }
       }
     }

@@ -162,6 +162,8 @@ public class ChromeTest {
 
         assertTrue(Host.await(() -> Host.text(explorer, "Work") != null));
         open(explorer, "Work");
+        Host.text(explorer, "↑ Up").performClick();
+        open(explorer, "Work");
         assertTrue(Host.await(() -> Host.text(explorer, "Deep") != null && Host.text(explorer, "Music") == null));
         Host.text(explorer, "↑ Up").performClick();
         assertTrue(Host.await(() -> Host.text(explorer, "Music") != null));
@@ -205,6 +207,9 @@ public class ChromeTest {
         assertEquals(6, ((List<?>) XposedHelpers.getObjectField(settings.getPreferenceScreen(), "mPreferences")).size());
         for (String key : new String[]{"dr_keep_copy", "dr_quiet_drive", "dr_x_images", "dr_status"})
             assertNotNull(key, settings.findPreference(key));
+        Preference keepCopy = settings.findPreference("dr_keep_copy");
+        assertEquals("Keep copy in Downloads", String.valueOf(keepCopy.getTitle()));
+        assertEquals("Keep original file in Downloads after moving", String.valueOf(keepCopy.getSummary()));
         Preference location = settings.findPreference("location_change");
         assertTrue(Host.await(() -> "Downloads  On device".equals(String.valueOf(location.getSummary()))));
 
