@@ -20,12 +20,16 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.Settings;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
@@ -54,8 +58,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -1278,7 +1284,7 @@ final class ChromeDownloadHook {
             ctor.setAccessible(true);
             Object probe = ctor.newInstance(context, null);
 
-            java.util.List<Method> declaredMethods = new java.util.ArrayList<>();
+            List<Method> declaredMethods = new ArrayList<>();
             for (Method m : prefClass.getDeclaredMethods()) {
                 if (Modifier.isStatic(m.getModifiers())) continue;
                 Class<?>[] p = m.getParameterTypes();
@@ -1290,7 +1296,7 @@ final class ChromeDownloadHook {
             // Only the summary getter asks a summary provider, so one set on the probe tells it from
             // the title getter. It is removed again before the setters are tried.
             if (prefSummaryProviderField != null) {
-                prefSummaryProviderField.set(probe, java.lang.reflect.Proxy.newProxyInstance(
+                prefSummaryProviderField.set(probe, Proxy.newProxyInstance(
                         prefSummaryProviderField.getType().getClassLoader(),
                         new Class[]{prefSummaryProviderField.getType()}, (proxy, method, args) -> "__dr_summary__"));
                 for (Method m : prefClass.getDeclaredMethods()) {
@@ -1405,8 +1411,8 @@ final class ChromeDownloadHook {
                 locationLabel = TextUtils.join(" \u203a ", parts);
             }
             summary.append(providerLabel).append("  ").append(locationLabel);
-            summary.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
-                    providerLabel.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            summary.setSpan(new StyleSpan(Typeface.BOLD), 0,
+                    providerLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             prefSetSummary.invoke(locationPref, summary);
         } catch (Throwable throwable) {
             Log.w(TAG, "applyLocationSummary failed: " + throwable.getMessage());
@@ -1579,8 +1585,8 @@ final class ChromeDownloadHook {
                             UI.post(() -> {
                                 try {
                                     activity.startActivity(new Intent(
-                                            android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                                            android.net.Uri.parse("package:"
+                                            Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                                            Uri.parse("package:"
                                                     + ChromeDownloadHook.class.getPackage().getName())));
                                 } catch (Throwable ignored) {
                                 }
@@ -1620,7 +1626,7 @@ final class ChromeDownloadHook {
         prefSetTitle.invoke(pref, title);
         prefSetSummary.invoke(pref, summary);
         if (prefChangeListenerField != null) {
-            Object listener = java.lang.reflect.Proxy.newProxyInstance(
+            Object listener = Proxy.newProxyInstance(
                     prefChangeListenerField.getType().getClassLoader(),
                     new Class[]{prefChangeListenerField.getType()},
                     (proxy, method, args) -> {
@@ -1647,7 +1653,7 @@ final class ChromeDownloadHook {
         prefSetTitle.invoke(pref, title);
         prefSetSummary.invoke(pref, summary);
         if (prefClickListenerField != null) {
-            Object listener = java.lang.reflect.Proxy.newProxyInstance(
+            Object listener = Proxy.newProxyInstance(
                     prefClickListenerField.getType().getClassLoader(),
                     new Class[]{prefClickListenerField.getType()},
                     (proxy, method, args) -> {
@@ -1757,7 +1763,7 @@ final class ChromeDownloadHook {
                                     + " transfer(s) in progress \u00b7 Tap to retry";
                         } else if (lastTransfer > 0) {
                             glance = "Last saved "
-                                    + android.text.format.DateFormat.format("HH:mm", lastTransfer)
+                                    + DateFormat.format("HH:mm", lastTransfer)
                                     + " to " + s.getString("label", "Downloads")
                                     + " \u00b7 Tap to retry";
                         } else {

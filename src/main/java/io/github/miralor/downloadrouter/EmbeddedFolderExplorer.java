@@ -69,8 +69,8 @@ final class EmbeddedFolderExplorer extends Dialog {
      * location.
      */
     static final class Selection {
-        final String tree, label, provider; final java.util.ArrayList<String> path; final boolean isDefault;
-        Selection(String t, String l, String p, java.util.ArrayList<String> pa, boolean d) { tree=t; label=l; provider=p; path=pa; isDefault=d; }
+        final String tree, label, provider; final ArrayList<String> path; final boolean isDefault;
+        Selection(String t, String l, String p, ArrayList<String> pa, boolean d) { tree=t; label=l; provider=p; path=pa; isDefault=d; }
     }
 
     /**
@@ -399,7 +399,7 @@ final class EmbeddedFolderExplorer extends Dialog {
     }
     private void renderCrumbs() {
         // Walks parent links from selected and inserts at the front, so the root comes first.
-        crumbs.removeAllViews(); java.util.ArrayList<Node> path = new java.util.ArrayList<>(); for(Node n=selected; n!=null; n=n.parent) path.add(0,n);
+        crumbs.removeAllViews(); ArrayList<Node> path = new ArrayList<>(); for(Node n=selected; n!=null; n=n.parent) path.add(0,n);
         for(int i=0;i<path.size();i++){ if(i>0) crumbs.addView(text(" › ",13,false,muted)); Node n=path.get(i); TextView t=text(n.name,13,n==selected,accent); t.setPadding(dp(4),dp(8),dp(4),dp(8)); t.setOnClickListener(v->navigate(n,false)); crumbs.addView(t); }
         // The scroll to the right end is posted so it runs after the new crumbs have been laid
         // out.
@@ -437,13 +437,13 @@ final class EmbeddedFolderExplorer extends Dialog {
     /**
      * Builds the names from the root down to the selected folder.
      */
-    private void commitSelection(){ if(selected==null||checking) return; java.util.ArrayList<String> path=new java.util.ArrayList<>(); for(Node n=selected;n!=null;n=n.parent) path.add(0,n.name); commitNode(selected,path); }
+    private void commitSelection(){ if(selected==null||checking) return; ArrayList<String> path=new ArrayList<>(); for(Node n=selected;n!=null;n=n.parent) path.add(0,n.name); commitNode(selected,path); }
     /**
      * checking blocks other actions until validation returns. The destination is the tree the
      * bridge returns, or else the node's own URI; when the bridge reports isDefault, the label and
      * provider become Downloads and On device. A failure clears checking and shows the message.
      */
-    private void commitNode(Node n, java.util.ArrayList<String> path) { checking=true; messageView.setText("Checking write access…"); render(); worker.execute(() -> { try { Bundle args=new Bundle(); args.putBundle("node", n.toBundle()); args.putStringArrayList("path", path); args.putBoolean("saveAsDefault", saveAsDefault); Bundle out=bridge("validateDestination", args); String tree=out.getString("tree", n.destinationUri().toString()); boolean local=out.getBoolean("isDefault", false); Selection sel=new Selection(tree, local ? "Downloads" : n.name, local ? "On device" : n.provider, path, local); ui.post(()->{ if(closed) return; dismiss(); if(callback!=null) callback.onSelected(sel); }); } catch(Exception e){ ui.post(()->{ if(closed) return; checking=false; messageView.setText("Folder check failed: "+e.getMessage()); render(); }); } }); }
+    private void commitNode(Node n, ArrayList<String> path) { checking=true; messageView.setText("Checking write access…"); render(); worker.execute(() -> { try { Bundle args=new Bundle(); args.putBundle("node", n.toBundle()); args.putStringArrayList("path", path); args.putBoolean("saveAsDefault", saveAsDefault); Bundle out=bridge("validateDestination", args); String tree=out.getString("tree", n.destinationUri().toString()); boolean local=out.getBoolean("isDefault", false); Selection sel=new Selection(tree, local ? "Downloads" : n.name, local ? "On device" : n.provider, path, local); ui.post(()->{ if(closed) return; dismiss(); if(callback!=null) callback.onSelected(sel); }); } catch(Exception e){ ui.post(()->{ if(closed) return; checking=false; messageView.setText("Folder check failed: "+e.getMessage()); render(); }); } }); }
     /**
      * Setting closed and bumping generation make pending posts return early; shutdownNow
      * interrupts the worker.

@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -143,7 +145,7 @@ public final class FolderAccess {
     // Route a call to the bridge authority where one exists: Drive calls go to
     // com.google.android.apps.docs.statesyncer, MiXplorer ".doc" calls to its ".file"
     // authority. Falls back to the provider's own authority when the bridge gives no reply.
-    public static android.os.Bundle callBridge(ContentResolver resolver, String authority, String method, String arg, android.os.Bundle extras) {
+    public static Bundle callBridge(ContentResolver resolver, String authority, String method, String arg, Bundle extras) {
         String host = null;
         // Example: "com.mixplorer.silver.doc" loses its last four characters ".doc" and becomes
         // "com.mixplorer.silver.file".
@@ -154,7 +156,7 @@ public final class FolderAccess {
             try {
                 // Any exception from the bridge is swallowed, so a missing bridge only costs one
                 // failed call before the fallback.
-                android.os.Bundle reply = resolver.call(Uri.parse("content://" + host), method, arg, extras);
+                Bundle reply = resolver.call(Uri.parse("content://" + host), method, arg, extras);
                 if (reply != null) return reply;
             } catch (Throwable ignored) {
             }
@@ -223,21 +225,21 @@ public final class FolderAccess {
                     cancellationSignal
             );
         } catch (Throwable t) {
-            android.util.Log.w("DownloadRouter", "resolver.refresh(" + documentId + ") fallback: " + t.getMessage());
+            Log.w("DownloadRouter", "resolver.refresh(" + documentId + ") fallback: " + t.getMessage());
         }
         // Also ask the bridge directly; the root id is passed when no document id is known.
         try {
-            android.os.Bundle bridgeExtra = new android.os.Bundle();
+            Bundle bridgeExtra = new Bundle();
             if ((documentId == null || documentId.isEmpty()) && rootId != null && !rootId.isEmpty()) {
                 bridgeExtra.putString("root_id", rootId);
             }
-            android.os.Bundle out = callBridge(resolver, DRIVE_AUTHORITY,
+            Bundle out = callBridge(resolver, DRIVE_AUTHORITY,
                     "downloadrouter.v3.refresh", documentId, bridgeExtra);
             // Either route reporting success makes the result true; a bridge reply without the
             // "refreshed" flag leaves the earlier result as it was.
             if (out != null && out.getBoolean("refreshed", false)) done = true;
         } catch (Throwable t) {
-            android.util.Log.w("DownloadRouter", "bridge.refresh(" + documentId + ") note: " + t.getMessage());
+            Log.w("DownloadRouter", "bridge.refresh(" + documentId + ") note: " + t.getMessage());
         }
         return done;
     }
@@ -291,7 +293,7 @@ public final class FolderAccess {
                     String account = item.getString("summary", "");
                     // For MiXplorer, keep only roots whose name mentions Drive.
                     if (id.isEmpty() || (authority.startsWith("com.mixplorer")
-                            && !name.toLowerCase(java.util.Locale.ROOT).contains("drive"))) {
+                            && !name.toLowerCase(Locale.ROOT).contains("drive"))) {
                         continue;
                     }
                     Node node = new Node();

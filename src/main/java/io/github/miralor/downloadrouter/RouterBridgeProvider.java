@@ -192,8 +192,8 @@ public class RouterBridgeProvider extends ContentProvider {
         // Renaming is checked only when the file will leave the device and all-files access lets
         // the Download directory be inspected; otherwise the desired name is returned unchanged.
         if (!onDevice && Environment.isExternalStorageManager()) {
-            java.io.File dl = FolderAccess.defaultDownloadDir();
-            if (new java.io.File(dl, desired).exists()) {
+            File dl = FolderAccess.defaultDownloadDir();
+            if (new File(dl, desired).exists()) {
                 // Example: "report.pdf" with "report.pdf" and "report (1).pdf" already present
                 // gives stem "report", ext ".pdf", and the loop stops at n=2, giving "report
                 // (2).pdf". Because dot must be above 0, ".env" is all stem and becomes ".env
@@ -202,7 +202,7 @@ public class RouterBridgeProvider extends ContentProvider {
                 String stem = dot > 0 ? desired.substring(0, dot) : desired;
                 String ext = dot > 0 ? desired.substring(dot) : "";
                 int n = 1;
-                while (new java.io.File(dl, stem + " (" + n + ")" + ext).exists() && n < 500) n++;
+                while (new File(dl, stem + " (" + n + ")" + ext).exists() && n < 500) n++;
                 localName = stem + " (" + n + ")" + ext;
             }
         }

@@ -47,6 +47,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 
 public class RouterService extends Service {
@@ -523,7 +525,7 @@ public class RouterService extends Service {
     // Tells retireMissing whether primary external storage is mounted, and adds any retired count
     // to the running retired_missing total.
     int retired = downloads.retireMissing(db, System.currentTimeMillis(),
-        android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()));
+        Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
     if (retired > 0) {
       long total = prefs.getLong("retired_missing", 0) + retired;
       prefs.edit().putLong("retired_missing", total).apply();
@@ -637,7 +639,7 @@ public class RouterService extends Service {
   public String destinationDigest(Uri uri, long size) throws Exception {
     // Local destinations are read directly; others through the provider, bounded by the reported size.
     if (FolderAccess.local(uri))
-      return digest(new FileInputStream(new java.io.File(uri.getPath())), null, size);
+      return digest(new FileInputStream(new File(uri.getPath())), null, size);
     // For provider URIs, the provider's reported size bounds the read. When it is missing, or zero
     // or less while a non-empty file is expected, -1 reads to the end. Declared 0 with size 0
     // hashes empty input.
@@ -675,7 +677,7 @@ public class RouterService extends Service {
    * reporting the name as free.
    */
   boolean mixExists(Uri parent, String name) throws IOException {
-    if (FolderAccess.local(parent)) return new java.io.File(parent.getPath(), name).exists();
+    if (FolderAccess.local(parent)) return new File(parent.getPath(), name).exists();
     if (!parent.getAuthority().startsWith("com.mixplorer")) return false;
     String base = FolderAccess.id(parent);
     String id = base + (base.endsWith(":") ? "" : "/") + name;
@@ -714,7 +716,7 @@ public class RouterService extends Service {
     FolderAccess access = new FolderAccess(this);
     // For trees that FolderAccess.isDrive accepts, ensureTreeGrant runs before the folder is read.
     if (FolderAccess.isDrive(tree)) access.ensureTreeGrant(tree);
-    java.util.HashSet<String> names = new java.util.HashSet<>();
+    HashSet<String> names = new HashSet<>();
     String base = str(q, "name");
 
     if (FolderAccess.local(tree)) {
@@ -728,7 +730,7 @@ public class RouterService extends Service {
       }
       String[] existing = dir.list();
       if (existing == null) throw new IOException("Cannot list destination");
-      names.addAll(java.util.Arrays.asList(existing));
+      names.addAll(Arrays.asList(existing));
     } else if (tree.getAuthority().startsWith("com.mixplorer")) {
       // Instead of listing the folder, only the base name is probed. If it exists, the target of
       // the opened descriptor's /proc link is compared with the source path.
@@ -785,7 +787,7 @@ public class RouterService extends Service {
       }
       boolean destinationExists;
       if (FolderAccess.local(dest))
-        destinationExists = new java.io.File(dest.getPath()).exists();
+        destinationExists = new File(dest.getPath()).exists();
       else try (Cursor existing = getContentResolver().query(dest,
           new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
         destinationExists = existing != null && existing.moveToFirst();
