@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -798,7 +797,7 @@ final class ChromeDownloadHook {
         destinationRow.setOnClickListener(chooseDestination);
         browse.setOnClickListener(chooseDestination);
 
-        ArrayList<Parcelable> recentParcels = state.getParcelableArrayList("recent");
+        ArrayList<Bundle> recentEntries = state.getParcelableArrayList("recent");
         HorizontalScrollView quickScroll = new HorizontalScrollView(activity);
         quickScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout quickRow = new LinearLayout(activity);
@@ -819,8 +818,7 @@ final class ChromeDownloadHook {
         // Each recent entry is read as a Bundle. Missing strings become empty and a missing path
         // becomes an empty list. A Drive provider gets a "Drive · " prefix on the chip, so the
         // label "Work" shows as "Drive · Work".
-        if (recentParcels != null) for (Parcelable parcel : recentParcels) {
-            Bundle recent = (Bundle) parcel;
+        if (recentEntries != null) for (Bundle recent : recentEntries) {
             String treeUri = recent.getString("tree", "");
             String label = recent.getString("label", "");
             String provider = recent.getString("provider", "");
@@ -1194,9 +1192,8 @@ final class ChromeDownloadHook {
      */
     private static Context getApplicationContextSafe() {
         try {
-            Object app = Class.forName("android.app.ActivityThread")
+            return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            return (Context) app;
         } catch (Throwable throwable) {
             return null;
         }
@@ -1530,9 +1527,8 @@ final class ChromeDownloadHook {
             Object screen = findPreferenceScreen(fragment);
             if (activity == null || screen == null) return;
 
-            Context context = activity;
             if (switchPrefClass == null || prefClass == null) return;
-            probeSummaryAndTitleMethods(context);
+            probeSummaryAndTitleMethods(activity);
             // All three setters are needed to build labelled, keyed preferences. If any is
             // missing, nothing is added.
             if (prefSetTitle == null || prefSetSummary == null || prefSetKey == null) return;
@@ -1544,7 +1540,7 @@ final class ChromeDownloadHook {
 
             // The switch is inverted against the config: checked sends move false, so the original
             // file is kept.
-            Object keepCopy = createSwitchPref(context, "dr_keep_copy",
+            Object keepCopy = createSwitchPref(activity, "dr_keep_copy",
                     "Keep copy in Downloads",
                     "Keep original file in Downloads after moving", checked -> {
                         Bundle config = new Bundle();
@@ -1552,7 +1548,7 @@ final class ChromeDownloadHook {
                         IO.execute(() -> safeBridgeCall(activity, "setConfig", config));
                     });
 
-            Object quietDrive = createSwitchPref(context, "dr_quiet_drive",
+            Object quietDrive = createSwitchPref(activity, "dr_quiet_drive",
                     "Quiet Drive uploads",
                     "Hide Drive upload progress notifications", checked -> {
                         Bundle config = new Bundle();
@@ -1561,7 +1557,7 @@ final class ChromeDownloadHook {
                     });
             // After xEnabled is saved, the preferences are refreshed so the summary shows the new
             // watching or paused text.
-            Object xImages = createSwitchPref(context, "dr_x_images",
+            Object xImages = createSwitchPref(activity, "dr_x_images",
                     "X images \u2192 Pictures",
                     "Move completed images from Download/X", checked -> {
                         Bundle config = new Bundle();
@@ -1574,7 +1570,7 @@ final class ChromeDownloadHook {
             // Tapping the status row checks state first. Without storage access it opens the
             // system all-files access screen for this module's package. Otherwise it asks the
             // router to retry, shows a Toast, and refreshes.
-            Object status = createClickPref(context, "dr_status",
+            Object status = createClickPref(activity, "dr_status",
                     "Routing status", "Loading\u2026",
                     () -> IO.execute(() -> {
                         Bundle state = safeBridgeCall(activity, "getState", null);

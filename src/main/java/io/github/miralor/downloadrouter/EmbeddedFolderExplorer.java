@@ -28,7 +28,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -235,8 +234,8 @@ final class EmbeddedFolderExplorer extends Dialog {
         // closed because the dialog may already be gone.
         worker.execute(() -> {
             try {
-                Bundle reply = bridge("listRoots", new Bundle()); ArrayList<Parcelable> raw = reply.getParcelableArrayList("roots");
-                ArrayList<Node> out = new ArrayList<>(); if (raw != null) for (Parcelable p : raw) out.add(Node.fromBundle((Bundle) p, null));
+                Bundle reply = bridge("listRoots", new Bundle()); ArrayList<Bundle> raw = reply.getParcelableArrayList("roots");
+                ArrayList<Node> out = new ArrayList<>(); if (raw != null) for (Bundle b : raw) out.add(Node.fromBundle(b, null));
                 ui.post(() -> { if (closed) return; roots.clear(); roots.addAll(out);
                     if (roots.isEmpty()) { locationBtn.setText("No locations"); messageView.setText("No accessible locations. Check storage access and LSPosed scope."); } else selectInitialRoot(); });
             } catch (Exception e) { ui.post(() -> { if (closed) return; locationBtn.setText("Locations unavailable"); messageView.setText("Could not load locations: " + e.getMessage()); }); }
@@ -280,12 +279,12 @@ final class EmbeddedFolderExplorer extends Dialog {
         worker.execute(() -> {
             try {
                 Bundle args = new Bundle(); args.putBundle("root", saveNode.toBundle()); args.putString("target", savedUri.toString());
-                ArrayList<Parcelable> raw = bridge("ancestry", args).getParcelableArrayList("chain"); ArrayList<Node> chain = new ArrayList<>();
+                ArrayList<Bundle> raw = bridge("ancestry", args).getParcelableArrayList("chain"); ArrayList<Node> chain = new ArrayList<>();
                 // Entry 0 of the chain is taken to be the root itself and replaced by saveNode;
                 // each later entry becomes the only child of the one before it, marked expanded. A
                 // chain of three entries gives root › A › B.
                 if (raw != null && !raw.isEmpty()) { chain.add(saveNode); Node p = saveNode; for (int i = 1; i < raw.size(); i++) {
-                    Node n = Node.fromBundle((Bundle) raw.get(i), p); p.expanded = true; p.children.clear(); p.children.add(n); chain.add(n); p = n; } }
+                    Node n = Node.fromBundle(raw.get(i), p); p.expanded = true; p.children.clear(); p.children.add(n); chain.add(n); p = n; } }
                 // Focus goes to the saved folder's parent so the folder appears among its
                 // siblings; with the three-entry example, selected is B and focus is A, while a
                 // single entry leaves both on the root.
@@ -348,8 +347,8 @@ final class EmbeddedFolderExplorer extends Dialog {
         worker.execute(() -> {
             try {
                 Bundle args = n.toBundle(); args.putBoolean("forceRefresh",force); Bundle r = bridge("listChildren", args);
-                String tree = r.getString("tree"); ArrayList<Parcelable> raw = r.getParcelableArrayList("children"); ArrayList<Node> fresh = new ArrayList<>();
-                if (raw != null) for (Parcelable p: raw) fresh.add(Node.fromBundle((Bundle)p,n));
+                String tree = r.getString("tree"); ArrayList<Bundle> raw = r.getParcelableArrayList("children"); ArrayList<Node> fresh = new ArrayList<>();
+                if (raw != null) for (Bundle b: raw) fresh.add(Node.fromBundle(b,n));
                 ui.post(() -> {
                     if (closed || g!=generation) { n.loading=false; return; }
                     // A non-empty tree in the reply replaces the node's tree and clears

@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 import android.util.Log;
@@ -189,8 +188,7 @@ final class ProviderBridge {
                 if (root != null && !root.isEmpty() && !root.equals(id)) {
                     try {
                         Uri rootUri = DocumentsContract.buildDocumentUri(authority, root);
-                        boolean ok = provider.refresh(rootUri, null, null);
-                        any = any || ok;
+                        if (provider.refresh(rootUri, null, null)) any = true;
                     } catch (Throwable e) { Log.w("DownloadRouter",
                             "Drive root refresh(" + root + ") threw: " + e.getMessage()); }
                 }
@@ -227,8 +225,8 @@ final class ProviderBridge {
         // whole root can be granted and never a subfolder picked by the caller.
         if ("downloadrouter.v3.grant".equals(method)) {
             boolean known = false;
-            for (Parcelable parcel : roots)
-                if (Objects.equals(id, ((Bundle) parcel).getString("id"))) known = true;
+            for (Bundle root : roots)
+                if (Objects.equals(id, root.getString("id"))) known = true;
             if (!known) throw new SecurityException("Choose a provider root");
             Uri tree = DocumentsContract.buildTreeDocumentUri(authority, id);
             // The prefix flag covers every document under the tree, and the persistable flag lets

@@ -73,7 +73,7 @@ final class QuietDrive {
         String channelId = notification.getChannelId();
         NotificationChannel channel = channelId == null ? null
                 : manager.getNotificationChannel(channelId);
-        String text = (channelId + " " + String.valueOf(channel == null ? "" : channel.getName()))
+        String text = (channelId + " " + (channel == null ? "" : channel.getName()))
                 .toLowerCase(Locale.ROOT);
         return (channelId != null && channelId.endsWith(":CONTENT_SYNC"))
                 || text.contains("upload") || text.contains("transfer")
