@@ -806,15 +806,15 @@ final class ChromeDownloadHook {
 
         // The Downloads chip restores the default selection: the default tree URI, the path
         // Internal storage › Download, and isDefault true.
-        Runnable addDownloads = () -> {
-            ArrayList<String> entry = new ArrayList<>();
-            entry.add("Internal storage");
-            entry.add("Download");
+        Runnable selectDownloads = () -> {
+            ArrayList<String> path = new ArrayList<>();
+            path.add("Internal storage");
+            path.add("Download");
             choice[0] = new Selection(FolderAccess.defaultDownloadUri().toString(),
-                    "Downloads", "On device", entry, true);
+                    "Downloads", "On device", path, true);
             refreshDestination.run();
         };
-        addQuickChip(activity, quickRow, "Downloads", field, text, density, addDownloads);
+        addQuickChip(activity, quickRow, "Downloads", field, text, density, selectDownloads);
         // Each recent entry is read as a Bundle. Missing strings become empty and a missing path
         // becomes an empty list. A Drive provider gets a "Drive · " prefix on the chip, so the
         // label "Work" shows as "Drive · Work".
@@ -822,11 +822,11 @@ final class ChromeDownloadHook {
             String treeUri = recent.getString("tree", "");
             String label = recent.getString("label", "");
             String provider = recent.getString("provider", "");
-            ArrayList<String> provenance = recent.getStringArrayList("path");
+            ArrayList<String> path = recent.getStringArrayList("path");
             String chipLabel = provider.contains("Drive") ? "Drive \u00b7 " + label : label;
             addQuickChip(activity, quickRow, chipLabel, field, text, density, () -> {
                 choice[0] = new Selection(treeUri, label, provider,
-                        provenance == null ? new ArrayList<>() : provenance, false);
+                        path == null ? new ArrayList<>() : path, false);
                 refreshDestination.run();
             });
         }
@@ -1281,13 +1281,13 @@ final class ChromeDownloadHook {
             ctor.setAccessible(true);
             Object probe = ctor.newInstance(context, null);
 
-            List<Method> declaredMethods = new ArrayList<>();
+            List<Method> charSequenceSetters = new ArrayList<>();
             for (Method m : prefClass.getDeclaredMethods()) {
                 if (Modifier.isStatic(m.getModifiers())) continue;
                 Class<?>[] p = m.getParameterTypes();
                 if (p.length != 1 || p[0] != CharSequence.class || m.getReturnType() != void.class) continue;
                 m.setAccessible(true);
-                declaredMethods.add(m);
+                charSequenceSetters.add(m);
             }
 
             // Only the summary getter asks a summary provider, so one set on the probe tells it from
@@ -1313,7 +1313,7 @@ final class ChromeDownloadHook {
             // that doesn't change the summary becomes the title setter, so with more than two
             // candidates the last such one wins.
             int index = 0;
-            for (Method m : declaredMethods) {
+            for (Method m : charSequenceSetters) {
                 String token = marker + index + "__";
                 m.invoke(probe, token);
                 Object current = prefGetSummary.invoke(probe);

@@ -174,8 +174,7 @@ final class EmbeddedFolderExplorer extends Dialog {
         LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(text("Choose folder", 21, true, ink), new LinearLayout.LayoutParams(0, -2, 1f));
         TextView downloads = button("Downloads", tint, accent);
-        // The local named dp does not hide the dp method; Java resolves dp(38) as a method call.
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-2, dp(38)); dp.rightMargin = dp(8); header.addView(downloads, dp);
+        LinearLayout.LayoutParams downloadsParams = new LinearLayout.LayoutParams(-2, dp(38)); downloadsParams.rightMargin = dp(8); header.addView(downloads, downloadsParams);
         downloads.setOnClickListener(v -> chooseDefaultDownloads());
         TextView close = button("✕", surface, ink); close.setContentDescription("Close");
         header.addView(close, new LinearLayout.LayoutParams(dp(40), dp(40))); close.setOnClickListener(v -> dismiss());
@@ -191,9 +190,9 @@ final class EmbeddedFolderExplorer extends Dialog {
 
         LinearLayout actions = row();
         upBtn = button("↑ Up", surface, accent); refreshBtn = button("↻ Refresh", surface, accent); newFolderBtn = button("＋ Folder", surface, accent);
-        LinearLayout.LayoutParams w = new LinearLayout.LayoutParams(0, dp(42), 1f); w.rightMargin = dp(6); actions.addView(upBtn, w);
-        LinearLayout.LayoutParams r = new LinearLayout.LayoutParams(0, dp(42), 1f); r.rightMargin = dp(6); actions.addView(refreshBtn, r);
-        LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(0, dp(42), 1f); actions.addView(newFolderBtn, c);
+        LinearLayout.LayoutParams upParams = new LinearLayout.LayoutParams(0, dp(42), 1f); upParams.rightMargin = dp(6); actions.addView(upBtn, upParams);
+        LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(0, dp(42), 1f); refreshParams.rightMargin = dp(6); actions.addView(refreshBtn, refreshParams);
+        LinearLayout.LayoutParams newFolderParams = new LinearLayout.LayoutParams(0, dp(42), 1f); actions.addView(newFolderBtn, newFolderParams);
         root.addView(actions);
         // Roots have no parent, so Up does nothing at the top of a location.
         upBtn.setOnClickListener(v -> { if (focus != null && focus.parent != null) navigate(focus.parent, false); });
@@ -442,7 +441,7 @@ final class EmbeddedFolderExplorer extends Dialog {
      * bridge returns, or else the node's own URI; when the bridge reports isDefault, the label and
      * provider become Downloads and On device. A failure clears checking and shows the message.
      */
-    private void commitNode(Node n, ArrayList<String> path) { checking=true; messageView.setText("Checking write access…"); render(); worker.execute(() -> { try { Bundle args=new Bundle(); args.putBundle("node", n.toBundle()); args.putStringArrayList("path", path); args.putBoolean("saveAsDefault", saveAsDefault); Bundle out=bridge("validateDestination", args); String tree=out.getString("tree", n.destinationUri().toString()); boolean local=out.getBoolean("isDefault", false); Selection sel=new Selection(tree, local ? "Downloads" : n.name, local ? "On device" : n.provider, path, local); ui.post(()->{ if(closed) return; dismiss(); if(callback!=null) callback.onSelected(sel); }); } catch(Exception e){ ui.post(()->{ if(closed) return; checking=false; messageView.setText("Folder check failed: "+e.getMessage()); render(); }); } }); }
+    private void commitNode(Node n, ArrayList<String> path) { checking=true; messageView.setText("Checking write access…"); render(); worker.execute(() -> { try { Bundle args=new Bundle(); args.putBundle("node", n.toBundle()); args.putStringArrayList("path", path); args.putBoolean("saveAsDefault", saveAsDefault); Bundle out=bridge("validateDestination", args); String tree=out.getString("tree", n.destinationUri().toString()); boolean isDefault=out.getBoolean("isDefault", false); Selection sel=new Selection(tree, isDefault ? "Downloads" : n.name, isDefault ? "On device" : n.provider, path, isDefault); ui.post(()->{ if(closed) return; dismiss(); if(callback!=null) callback.onSelected(sel); }); } catch(Exception e){ ui.post(()->{ if(closed) return; checking=false; messageView.setText("Folder check failed: "+e.getMessage()); render(); }); } }); }
     /**
      * Setting closed and bumping generation make pending posts return early; shutdownNow
      * interrupts the worker.

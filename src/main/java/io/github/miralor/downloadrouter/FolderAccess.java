@@ -421,12 +421,12 @@ public final class FolderAccess {
                             // An empty id column falls back to the id that was asked for.
                             if (node.id.isEmpty()) node.id = id;
                             node.name = name;
-                            String path = tree.getAuthority();
+                            String authority = tree.getAuthority();
                             // Labels by authority: com.mixplorer first, then any authority
                             // containing "docs", else "Connected folder".
-                            node.provider = path != null && path.startsWith("com.mixplorer")
+                            node.provider = authority != null && authority.startsWith("com.mixplorer")
                                     ? "Google Drive · MiXplorer"
-                                    : (path != null && path.contains("docs")
+                                    : (authority != null && authority.contains("docs")
                                     ? "Google Drive" : "Connected folder");
                             return node;
                         }
@@ -619,12 +619,12 @@ public final class FolderAccess {
             // parent.tree is read right after connect.
             connect(root);
             if (parent.tree.getAuthority().startsWith("com.mixplorer")) {
-                Bundle filter = new Bundle();
-                filter.putString("tree", parent.tree.toString());
+                Bundle extra = new Bundle();
+                extra.putString("tree", parent.tree.toString());
                 // forcePoll is passed to the bridge as its "refresh" flag instead of running the
                 // throttle in loadedChildren.
-                filter.putBoolean("refresh", forcePoll);
-                Bundle reply = callBridge(resolver, parent.tree.getAuthority(), "downloadrouter.v3.folders", parent.id, filter);
+                extra.putBoolean("refresh", forcePoll);
+                Bundle reply = callBridge(resolver, parent.tree.getAuthority(), "downloadrouter.v3.folders", parent.id, extra);
                 // A reply without a "folders" key fails; a key with a null list gives an empty
                 // result.
                 if (reply == null || !reply.containsKey("folders")) {

@@ -252,9 +252,9 @@ public class RouterService extends Service {
       String key = "baseline." + v;
       if (p.contains(key)) continue;
       long max = 0;
-      try (Cursor k = c.getContentResolver().query(MediaStore.Files.getContentUri(v),
+      try (Cursor cursor = c.getContentResolver().query(MediaStore.Files.getContentUri(v),
           new String[]{"_id"}, null, null, "_id DESC")) {
-        if (k != null && k.moveToFirst()) max = k.getLong(0);
+        if (cursor != null && cursor.moveToFirst()) max = cursor.getLong(0);
       }
       // commit is synchronous, so a failed write throws and scan does not run without a baseline.
       if (!p.edit().putLong(key, max).commit()) throw new IOException("Cannot save baseline");
