@@ -34,6 +34,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.EditText;
@@ -142,7 +143,7 @@ final class EmbeddedFolderExplorer extends Dialog {
      * The ripple colour is the ink colour's RGB with alpha 0x22, a faint overlay, and the opaque
      * mask of the same radius keeps the ripple inside the rounded corners.
      */
-    private Drawable ripple(int color, int radius) { return new RippleDrawable(ColorStateList.valueOf((ink & 0xffffff) | 0x22000000), shape(color, radius), shape(0xffffffff, radius)); }
+    private Drawable ripple(int color, int radius) { return new RippleDrawable(ColorStateList.valueOf((ink & 0xffffff) | 0x22000000), shape(color, radius), shape(Color.WHITE, radius)); }
     private TextView text(String s, int size, boolean bold, int color) {
         TextView tv = new TextView(host); tv.setText(s); tv.setTextSize(size); tv.setTextColor(color);
         tv.setTypeface(Typeface.create(bold ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL)); tv.setIncludeFontPadding(false); return tv;
@@ -172,21 +173,21 @@ final class EmbeddedFolderExplorer extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = col(); root.setPadding(dp(18),dp(18),dp(18),dp(16)); root.setBackground(shape(bg, 22));
         LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(text("Choose folder", 21, true, ink), new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(text("Choose folder", 21, true, ink), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView downloads = button("Downloads", tint, accent);
-        LinearLayout.LayoutParams downloadsParams = new LinearLayout.LayoutParams(-2, dp(38)); downloadsParams.rightMargin = dp(8); header.addView(downloads, downloadsParams);
+        LinearLayout.LayoutParams downloadsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38)); downloadsParams.rightMargin = dp(8); header.addView(downloads, downloadsParams);
         downloads.setOnClickListener(v -> chooseDefaultDownloads());
         TextView close = button("✕", surface, ink); close.setContentDescription("Close");
         header.addView(close, new LinearLayout.LayoutParams(dp(40), dp(40))); close.setOnClickListener(v -> dismiss());
         root.addView(header); gap(root, 12);
 
         locationBtn = button("Loading locations…  ▾", surface, ink);
-        root.addView(locationBtn, new LinearLayout.LayoutParams(-1, dp(46))); locationBtn.setOnClickListener(v -> showLocationsMenu());
+        root.addView(locationBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46))); locationBtn.setOnClickListener(v -> showLocationsMenu());
         gap(root, 8);
 
         pathScroll = new HorizontalScrollView(host); pathScroll.setHorizontalScrollBarEnabled(false);
         crumbs = row(); crumbs.setGravity(Gravity.CENTER_VERTICAL); pathScroll.addView(crumbs);
-        root.addView(pathScroll, new LinearLayout.LayoutParams(-1, dp(38)));
+        root.addView(pathScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38)));
 
         LinearLayout actions = row();
         upBtn = button("↑ Up", surface, accent); refreshBtn = button("↻ Refresh", surface, accent); newFolderBtn = button("＋ Folder", surface, accent);
@@ -204,26 +205,26 @@ final class EmbeddedFolderExplorer extends Dialog {
         searchBox.setHint("Filter folders"); searchBox.setPadding(dp(14),0,dp(14),0); searchBox.setBackground(shape(surface, 12));
         // Each keystroke redraws only the rows, not the buttons or breadcrumbs.
         searchBox.addTextChangedListener(new TextWatcher(){ public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){ renderRows(); } public void afterTextChanged(Editable e){} });
-        root.addView(searchBox, new LinearLayout.LayoutParams(-1, dp(44)));
+        root.addView(searchBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         gap(root, 10);
 
         scroll = new ScrollView(host); scroll.setFillViewport(true); rows = col(); scroll.addView(rows);
         // Zero height with weight 1 lets the list take whatever height is left after the fixed
         // controls.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         gap(root, 8);
 
-        messageView = text("Connecting locations…", 12, false, muted); messageView.setMaxLines(3); root.addView(messageView, new LinearLayout.LayoutParams(-1,-2));
+        messageView = text("Connecting locations…", 12, false, muted); messageView.setMaxLines(3); root.addView(messageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         gap(root, 10);
 
-        chooseBtn = button("Select a folder", accent, dark ? Color.parseColor("#0B1628") : 0xffffffff);
-        root.addView(chooseBtn, new LinearLayout.LayoutParams(-1, dp(50))); chooseBtn.setOnClickListener(v -> commitSelection());
+        chooseBtn = button("Select a folder", accent, dark ? Color.parseColor("#0B1628") : Color.WHITE);
+        root.addView(chooseBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50))); chooseBtn.setOnClickListener(v -> commitSelection());
         setContentView(root); show();
         if (getWindow() != null) {
             // The window is made transparent and full size; the insets listener then replaces the
             // initial padding with a base margin plus the system bar insets, so content stays
             // clear of the status and navigation bars.
-            getWindow().setBackgroundDrawable(new ColorDrawable(0)); getWindow().setLayout(-1,-1);
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             getWindow().getDecorView().setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets s = insets.getInsets(WindowInsets.Type.systemBars()); root.setPadding(dp(18)+s.left, dp(14)+s.top, dp(18)+s.right, dp(14)+s.bottom); return insets;
             });
@@ -413,12 +414,12 @@ final class EmbeddedFolderExplorer extends Dialog {
      * Indent grows by 14dp per level, capped at 120dp, so depth 9 gives 120 rather than 126. Each
      * row has a toggle, a name that selects and an arrow that opens.
      */
-    private void drawNode(Node n,int depth,String q){ if(!matches(n,q)) return; LinearLayout line=row(); line.setGravity(Gravity.CENTER_VERTICAL); line.setPadding(dp(Math.min(depth*14,120)),0,dp(4),0); line.setBackground(ripple(n==selected?tint:surface,12)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(48)); lp.bottomMargin=dp(4); rows.addView(line,lp);
+    private void drawNode(Node n,int depth,String q){ if(!matches(n,q)) return; LinearLayout line=row(); line.setGravity(Gravity.CENTER_VERTICAL); line.setPadding(dp(Math.min(depth*14,120)),0,dp(4),0); line.setBackground(ripple(n==selected?tint:surface,12)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48)); lp.bottomMargin=dp(4); rows.addView(line,lp);
         // Expanding starts an unforced load, which does nothing if the children are already
         // loaded.
-        TextView e=text(n.loading?"…":(n.expanded?"▾":"▸"),17,true,accent); e.setGravity(Gravity.CENTER); line.addView(e,new LinearLayout.LayoutParams(dp(36),-1)); e.setOnClickListener(v->{ if(checking) return; n.expanded=!n.expanded; if(n.expanded)loadNode(n,false); renderRows(); });
-        TextView name=text(n.name,14,n==selected,n==selected?accent:ink); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); name.setPadding(dp(6),dp(12),dp(6),dp(12)); line.addView(name,new LinearLayout.LayoutParams(0,-1,1f)); name.setOnClickListener(v->{ if(checking) return; selected=n; messageView.setText("Selected “"+n.name+"”"); render(); });
-        TextView open=text(n==selected?"✓  ›":"›",16,true,accent); open.setGravity(Gravity.CENTER); line.addView(open,new LinearLayout.LayoutParams(dp(44),-1)); open.setOnClickListener(v->navigate(n,false));
+        TextView e=text(n.loading?"…":(n.expanded?"▾":"▸"),17,true,accent); e.setGravity(Gravity.CENTER); line.addView(e,new LinearLayout.LayoutParams(dp(36),ViewGroup.LayoutParams.MATCH_PARENT)); e.setOnClickListener(v->{ if(checking) return; n.expanded=!n.expanded; if(n.expanded)loadNode(n,false); renderRows(); });
+        TextView name=text(n.name,14,n==selected,n==selected?accent:ink); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); name.setPadding(dp(6),dp(12),dp(6),dp(12)); line.addView(name,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1f)); name.setOnClickListener(v->{ if(checking) return; selected=n; messageView.setText("Selected “"+n.name+"”"); render(); });
+        TextView open=text(n==selected?"✓  ›":"›",16,true,accent); open.setGravity(Gravity.CENTER); line.addView(open,new LinearLayout.LayoutParams(dp(44),ViewGroup.LayoutParams.MATCH_PARENT)); open.setOnClickListener(v->navigate(n,false));
         // Children are drawn when the node is expanded or a filter is active, so filtering
         // searches loaded branches even when collapsed. The status note shows loading first, then
         // error, whose tap forces a reload, then an empty-folder note.

@@ -122,7 +122,7 @@ public class RouterBridgeProvider extends ContentProvider {
      */
     private Bundle dispatch(Context ctx, String method, String arg, Bundle in) throws Exception {
         // Default the X toggle to off on first call.
-        final SharedPreferences prefs = ctx.getSharedPreferences("router", 0);
+        final SharedPreferences prefs = ctx.getSharedPreferences("router", Context.MODE_PRIVATE);
         // The contains check writes the default only while the key is absent, so a value set later
         // through setConfig is never overwritten; commit writes synchronously.
         if (!prefs.contains("x_enabled")) {
@@ -214,7 +214,7 @@ public class RouterBridgeProvider extends ContentProvider {
         // route carries its own flag.
         final boolean move = prefs.getBoolean("move", true);
         // try-with-resources closes the database after both the insert and the count.
-        try (SQLiteDatabase db = ctx.openOrCreateDatabase("queue.db", 0, null)) {
+        try (SQLiteDatabase db = ctx.openOrCreateDatabase("queue.db", Context.MODE_PRIVATE, null)) {
             // The schema is ensured first so the insert works on the very first registration.
             RouterService.ensureSchema(db);
             ContentValues v = new ContentValues();
@@ -306,7 +306,7 @@ public class RouterBridgeProvider extends ContentProvider {
         long active = 0;
         // Only the real downloads, queued or in flight: X-image entries in the queue
         // table are not counted.
-        try (SQLiteDatabase db = ctx.openOrCreateDatabase("queue.db", 0, null)) {
+        try (SQLiteDatabase db = ctx.openOrCreateDatabase("queue.db", Context.MODE_PRIVATE, null)) {
             // Any failure opening or counting leaves activeTransfers at 0 instead of failing the
             // whole state call.
             RouterService.ensureSchema(db);

@@ -131,8 +131,8 @@ public class RouterService extends Service {
    * for any queue row in state 0 or 1 or any unexpired route. Any exception here gives false.
    */
   public static boolean shouldRun(Context c) {
-    if (running(c.getSharedPreferences("router", 0))) return true;
-    try (SQLiteDatabase d = c.openOrCreateDatabase("queue.db", 0, null)) {
+    if (running(c.getSharedPreferences("router", Context.MODE_PRIVATE))) return true;
+    try (SQLiteDatabase d = c.openOrCreateDatabase("queue.db", Context.MODE_PRIVATE, null)) {
       ensureSchema(d);
       long queued = DatabaseUtils.longForQuery(d, "SELECT count(*) FROM queue WHERE state IN (0,1)", null);
       long pending = DatabaseUtils.longForQuery(d, "SELECT count(*) FROM pending_routes WHERE created_at >= ?",
@@ -247,7 +247,7 @@ public class RouterService extends Service {
    * empty volume stores 0, so every later file counts.
    */
   static void baseline(Context c) throws Exception {
-    SharedPreferences p = c.getSharedPreferences("router", 0);
+    SharedPreferences p = c.getSharedPreferences("router", Context.MODE_PRIVATE);
     for (String v : MediaStore.getExternalVolumeNames(c)) {
       String key = "baseline." + v;
       if (p.contains(key)) continue;
@@ -269,14 +269,14 @@ public class RouterService extends Service {
     // The channel is created before startForeground because the notification refers to the
     // "routing" channel.
     super.onCreate();
-    prefs = getSharedPreferences("router", 0);
+    prefs = getSharedPreferences("router", MODE_PRIVATE);
     NotificationChannel n = new NotificationChannel("routing", "Background download routing", NotificationManager.IMPORTANCE_MIN);
     n.setShowBadge(false);
     getSystemService(NotificationManager.class).createNotificationChannel(n);
     startForeground(1, notification("Monitoring download rules"));
     // The database and worker thread are set up before the observers are registered, because both
     // observers post tick to handler.
-    db = openOrCreateDatabase("queue.db", 0, null);
+    db = openOrCreateDatabase("queue.db", MODE_PRIVATE, null);
     ensureSchema(db);
     worker = new HandlerThread("router");
     worker.start();
